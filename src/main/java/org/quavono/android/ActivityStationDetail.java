@@ -156,7 +156,7 @@ public class ActivityStationDetail extends Activity {
 			
 			if (intent.getAction().equals("org.quavono.android.QSO_START")) {
 				progressDialog.dismiss();
-				setResult(1); // to indicate successful connection attempt
+				ActivityStationDetail.this.setResult(1); // to indicate successful connection attempt
 				ActivityStationDetail.this.finish();
 			}
 			else if (intent.getAction().equals("org.quavono.android.ABORT_CONNECT_ATTEMPT")) {

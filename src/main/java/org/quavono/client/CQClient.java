@@ -406,7 +406,7 @@ public class CQClient {
         String token = "";
         if (password != null) {
             try {
-                token = Base64.encodeToString(password.getBytes("UTF-8"), Base64.DEFAULT);
+                token = Base64.encodeToString(password.getBytes("UTF-8"), Base64.NO_WRAP);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

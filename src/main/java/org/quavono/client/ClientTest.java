@@ -116,7 +116,7 @@ public class ClientTest implements AddrClient.AddrClientDelegate, PacketListener
 		}
 
 		@Override
-		public void setUpAudioSession(elAudioPath audioPath) {
+		public void setUpAudioSession(elAudioPath audioPath, String audioStream) {
 		}
 
 		@Override
@@ -201,7 +201,17 @@ public class ClientTest implements AddrClient.AddrClientDelegate, PacketListener
 
 		@Override
 		public void onNetworkModeSelected(Config.eProxyType mode,
-				InetAddress relayServer) {
+				RelayClient.RelayServerInfo relayServer) {
+			super.onNetworkModeSelected(mode, relayServer);
+		}
+
+		@Override
+		protected boolean isOnCellularOnly() {
+			return false;
+		}
+
+		@Override
+		protected void showDirectCellularAlert() {
 		}
 
 	}
