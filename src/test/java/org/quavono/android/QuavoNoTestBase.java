@@ -1,0 +1,106 @@
+package org.quavono.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Starts QuavoNo as Robolectric hosts it: the activity, and the service it starts and binds. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class QuavoNoTestBase {
+    protected Application app;
+    protected ActivityController<QuavoNo> activityController;
+    protected ServiceController<QuavoNoService> serviceController;
+    protected QuavoNo activity;
+
+    static {
+        ShadowLog.stream = System.out;
+    }
+
+    /** Settings as key/value pairs; "true"/"false" are stored as booleans. */
+    protected SharedPreferences prefs(String... keyValues) {
+        app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        SharedPreferences.Editor e = prefs.edit();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            String v = keyValues[i + 1];
+            if (v.equals("true") || v.equals("false")) {
+                e.putBoolean(keyValues[i], Boolean.parseBoolean(v));
+            } else {
+                e.putString(keyValues[i], v);
+            }
+        }
+        e.commit();
+        return prefs;
+    }
+
+    /** Logs in as N0CALL in the given network mode (proxy_mode_int). */
+    protected QuavoNo startLoggedIn(String mode, String... keyValues) {
+        prefs("myCall", "N0CALL", "password", "PASSWORD", "location", "Test QTH", "proxy_mode_int", mode);
+        prefs(keyValues);
+        start();
+        waitFor(() -> QuavoNo.getService() != null && QuavoNo.getService().isLoggedIn(), 30000);
+        return activity;
+    }
+
+    protected QuavoNo start() {
+        prefs();
+        serviceController = Robolectric.buildService(QuavoNoService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QuavoNoService.class),
+                serviceController.get().onBind(null));
+        activityController = Robolectric.buildActivity(QuavoNo.class).setup();
+        activity = activityController.get();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertTrue(started.getComponent().getClassName().endsWith("QuavoNoService"));
+        serviceController.withIntent(started).startCommand(0, 1);
+        idle();
+        return activity;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; fails after the time-out. */
+    protected void waitFor(BooleanSupplier condition, long ms) {
+        long deadline = System.currentTimeMillis() + ms;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (activityController != null) {
+            activityController.pause().stop().destroy();
+        }
+        if (serviceController != null) {
+            serviceController.destroy();
+        }
+    }
+}
