@@ -172,7 +172,7 @@ class Stations {
 		if (!m.containsKey(2) || "OPEN".equals(loc) || "PING".equals(loc))
 			return;
 		String call = m.get(2).trim().split(" ")[0];
-		if (st.state.equals("QSO") && !call.equals(st.peer) && now - st.heard < 60000) {
+		if (st.state.equals("QSO") && !call.equals(st.peer)) {
 			System.out.println(st.call + ": busy, refusing " + call);
 			back.toClient(st.ip, 5199, bye(st, "Busy"));
 			return;
@@ -222,6 +222,10 @@ class Stations {
 					new Thread(() -> play(st, r, frames)).start();
 				}
 				st.rec.clear();
+			}
+			if (st.state.equals("QSO") && now - st.heard > 60000) {
+				System.out.println(st.call + ": no keep-alive from " + st.peer + " for 60 s, QSO ended");
+				idle(st);
 			}
 			if (st.state.equals("CALLING")) {
 				if (now - st.callStart > 30000) {
