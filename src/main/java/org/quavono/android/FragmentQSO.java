@@ -389,6 +389,13 @@ public class FragmentQSO
 
         updateFields();
 
+        // The meter is this screen's again when it comes back from the transmit screen, or when
+        // it is first shown after the QSO_START it could not receive.
+        QuavoNoService service = QuavoNo.getService();
+        if (service != null && levelMeter != null) {
+            service.setMeteringHandler(this);
+        }
+
         QuavoNoAppAndroid app = QuavoNoAppAndroid.getInstance();
         if (app != null) {
             app.setVolumeControlStreamForActivity(getActivity());
