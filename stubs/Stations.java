@@ -348,7 +348,7 @@ class Stations {
 			case "BYE":
 				if (k1.state.equals("IDLE"))
 					return "ERR K1STB is idle";
-				k1.route.toClient(k1.ip, 5199, bye(k1, ""));
+				k1.route.toClient(k1.ip, 5199, bye(k1, w.length > 1 ? w[1] : ""));
 				System.out.println("K1STB: BYE to " + k1.peer);
 				idle(k1);
 				return "OK BYE sent";

@@ -1,6 +1,6 @@
 // Replaces the project's servers for tests: starts every stub (directory, stations, relay, proxies,
 // web) in one JVM inside the test network namespace, and the control port TCP 10.213.7.2:9000
-// (one command a line, one reply line each: CALL, CHAT <text>, AUDIO, BYE, STATE).
+// (one command a line, one reply line each: CALL, CHAT <text>, AUDIO, BYE [reason], STATE).
 // Usage: java -cp target/stubs/classes Stubs <stubsDir> <keystore> <storepass>
 import java.io.*;
 import java.net.*;

@@ -25,7 +25,7 @@ if [ ! -f $T/server.p12 ] || [ ! -f $T/truststore.p12 ]; then
 	keytool -exportcert -rfc -alias stubs -keystore $T/server.p12 -storepass changeit -file $T/server.pem
 	keytool -importcert -noprompt -alias stubs -file $T/server.pem -storetype PKCS12 -keystore $T/truststore.p12 -storepass changeit
 fi
-ip netns exec qvn java -cp $T/classes Stubs stubs $T/server.p12 changeit > $T/stubs.log 2>&1 &
+ip netns exec qvn java -Dfile.encoding=UTF-8 -cp $T/classes Stubs stubs $T/server.p12 changeit > $T/stubs.log 2>&1 &
 echo $! > $T/stubs.pid
 for i in $(seq 100); do
 	if timeout 1 bash -c 'exec 3<>/dev/tcp/10.213.7.2/9000' 2>/dev/null; then echo "stubs running (pid $(cat $T/stubs.pid), log $T/stubs.log)"; exit 0; fi
