@@ -97,9 +97,9 @@ public class QSOTest extends QuavoNoTestBase {
                 .findViewById(R.id.buttonConnect).performClick();
     }
 
-    /** K1STB calls; QuavoNo asks; the user answers. */
+    /** K1STB calls (once the app is registered with the relay); QuavoNo asks; the user answers. */
     void callFromK1STB(int button) {
-        assertTrue(control("CALL").startsWith("OK"));
+        waitFor(() -> control("CALL").startsWith("OK"), 10000);
         waitFor(() -> dialogTitled("K1STB") != null, 15000);
         dialogTitled("K1STB").getButton(button).performClick();
     }
