@@ -29,19 +29,13 @@ class Directory {
 	static int nextNode = 100;
 	static final SecureRandom random = new SecureRandom();
 
+	static InetAddress bindAddr;
+	static ServerSocket tcp;
+
 	static void start(InetAddress bind) throws IOException {
-		ServerSocket ss = new ServerSocket(5200, 50, bind);
+		bindAddr = bind;
+		listen(true);
 		DatagramSocket ds = new DatagramSocket(new InetSocketAddress(bind, 5199));
-		new Thread(() -> {
-			while (true) {
-				try {
-					Socket s = ss.accept();
-					new Thread(() -> serve(s)).start();
-				} catch (IOException e) {
-					System.out.println("directory: " + e);
-				}
-			}
-		}, "Directory").start();
 		new Thread(() -> {
 			byte[] buf = new byte[2048];
 			while (true) {
@@ -54,6 +48,30 @@ class Directory {
 				}
 			}
 		}, "DirectoryUDP").start();
+	}
+
+	/** Opens or closes the TCP listener (control command DIRECTORY ON|OFF: the directory unreachable). */
+	static synchronized String listen(boolean on) throws IOException {
+		if (!on && tcp != null) {
+			tcp.close();
+			tcp = null;
+		} else if (on && tcp == null) {
+			ServerSocket ss = new ServerSocket();
+			ss.setReuseAddress(true);
+			ss.bind(new InetSocketAddress(bindAddr, 5200), 50);
+			tcp = ss;
+			new Thread(() -> {
+				while (!ss.isClosed()) {
+					try {
+						Socket s = ss.accept();
+						new Thread(() -> serve(s)).start();
+					} catch (IOException e) {
+						System.out.println("directory: " + e);
+					}
+				}
+			}, "Directory").start();
+		}
+		return "OK directory " + (on ? "on" : "off");
 	}
 
 	/** One request per connection: read it up to its terminator, answer, close. */
