@@ -620,6 +620,7 @@ public class FragmentStationList extends FragmentBaseStationList {
 						// from the root of the newly fetched tree.
 						popToTop();
 						treeRoot = QuavoNo.getService().getStationTree();
+						fInitialized = true;
 			    		List<Object> list = getItemListFromPathSegments(null);
 			    		updateListAdapter(list);
 			    	}

@@ -115,8 +115,9 @@ public class QuavoNo extends FragmentActivity implements FragmentBaseStationList
                 case "REFRESH_FAVORITES":
                     Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                     if (f instanceof FragmentFavorites) {
-                        // Rebuilding the view reloads the list.
-                        getSupportFragmentManager().beginTransaction().detach(f).attach(f).commitAllowingStateLoss();
+                        // A new fragment reloads the list (detach and attach in one transaction keep the old view).
+                        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
+                                new FragmentFavorites()).commitAllowingStateLoss();
                     }
                     break;
                 case "QSO_START":
