@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The console test client under Robolectric (for its android.* classes), against the stubs. */
 @RunWith(RobolectricTestRunner.class)
-public class ClientTestRun {
+public class ConsoleClientTest {
     @Test
     public void logsInListsTheStationsAndConnectsToEchotest() throws InterruptedException {
         Thread t = new Thread(() -> ClientTest.main(new String[0]), "ClientTest");
