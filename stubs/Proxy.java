@@ -62,6 +62,11 @@ class Proxy {
 				send(out, 7, null, new byte[] { 1 });
 				return;
 			}
+			if (!Accounts.validated(callsign)) {
+				System.out.println(who + ": " + callsign + " access denied (no validated account)");
+				send(out, 7, null, new byte[] { 2 });
+				return;
+			}
 			System.out.println(who + ": " + callsign + " connected");
 			Route route = (ip, port, packet) -> {
 				try {

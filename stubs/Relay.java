@@ -16,6 +16,8 @@ class Relay {
 	/** A client registered under a callsign: its socket address and the time of its last REGISTER. */
 	record Client(SocketAddress addr, long time) {}
 	static final Map<String, Client> clients = new ConcurrentHashMap<>();
+	/** Set by the control command RELAY OFF (RELAY ON clears it): the relay drops every packet, as if down. */
+	static volatile boolean down;
 
 	static void start(InetAddress bind) throws IOException {
 		socket = new DatagramSocket(new InetSocketAddress(bind, 7000));
@@ -60,6 +62,8 @@ class Relay {
 	}
 
 	static void handle(DatagramPacket dgp) throws Exception {
+		if (down)
+			return;
 		SocketAddress from = dgp.getSocketAddress();
 		ByteBuffer bb = ByteBuffer.wrap(dgp.getData(), 0, dgp.getLength());
 		if (bb.remaining() < 7)

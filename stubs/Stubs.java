@@ -1,6 +1,6 @@
 // Replaces the project's servers for tests: starts every stub (directory, stations, relay, proxies,
 // web) in one JVM inside the test network namespace, and the control port TCP 10.213.7.2:9000
-// (one command a line, one reply line each: CALL, CHAT <text>, AUDIO, BYE, STATE).
+// (one command a line, one reply line each: CALL, CHAT <text>, AUDIO, BYE, STATE, RELAY OFF|ON).
 // Usage: java -cp target/stubs/classes Stubs <stubsDir> <keystore> <storepass>
 import java.io.*;
 import java.net.*;
@@ -29,7 +29,8 @@ public class Stubs {
 						if (line.isBlank())
 							continue;
 						System.out.println("control: " + line);
-						String reply = Stations.command(line);
+						String reply = line.startsWith("RELAY ") ? "OK relay " + ((Relay.down = line.endsWith("OFF")) ? "down" : "up")
+								: Stations.command(line);
 						System.out.println("control: -> " + reply);
 						out.write(reply + "\n");
 						out.flush();

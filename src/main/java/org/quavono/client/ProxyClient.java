@@ -386,7 +386,9 @@ public class ProxyClient implements Runnable, PublicProxyManager.ProxyResultDele
         final InetAddress proxyAddr = hostname;
         Runnable r = new Runnable() {
             public void run() {
-                tcpDelegate.onProxyConnected(proxyAddr, pName);
+                // Skipped when the proxy has refused us (type 7) or another connect has begun.
+                if (isConnected())
+                    tcpDelegate.onProxyConnected(proxyAddr, pName);
             }
         };
         QuavoNoApp.getInstance().postToMainThread(r);
@@ -698,6 +700,9 @@ public class ProxyClient implements Runnable, PublicProxyManager.ProxyResultDele
                     ppm.blacklistProxy(proxyHostname);
                     --selectedProxyIndex;
                     choosePublicProxyAndConnect();
+                } else {
+                    QuavoNoApp.getInstance().getUIController().showProxyError(String.format(
+                            QuavoNoApp.getInstance().getLocalizedStrings().PROXY_CONNECT_FAILED, selectedProxyHost, selectedProxyPort));
                 }
 
                 break;
@@ -714,7 +719,7 @@ public class ProxyClient implements Runnable, PublicProxyManager.ProxyResultDele
      * True only between a successful connect and the next cleanUpStreams().
      */
     boolean isConnected() {
-        return (oStream != null && iStream != null);
+        return (proxyClientState == eProxyClientState.PROXY_CLIENT_STATE_CONNECTED && oStream != null && iStream != null);
     }
     void resetStats() {
         nRXDataPackets = 0;

@@ -1,0 +1,197 @@
+package org.quavono.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.quavono.client.QuavoNoApp;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+/** J14 network modes (a QSO with *ECHOTEST* in each, and their error paths) and J15 remote log events. */
+public class NetworkModesTest extends QuavoNoTestBase {
+    /** The client singleton outlives a test; without its config the next start does not save it over the new settings. */
+    @Before
+    public void forgetLastTestsSettings() {
+        if (QuavoNoApp.getInstance() != null) {
+            QuavoNoApp.getInstance().setConfig(null);
+        }
+    }
+
+    @Test
+    public void relayMode() throws Exception {
+        echoQso("2");
+    }
+
+    @Test
+    public void directMode() throws Exception {
+        // Robolectric's default network is cellular only, where DIRECT is refused; make it Wi-Fi.
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
+        echoQso("1");
+    }
+
+    @Test
+    public void publicProxySkipsBusyAndRefusingProxies() throws Exception {
+        echoQso("3");
+        assertTrue(ShadowToast.showedToast("Connected to proxy: Proxy One"));
+    }
+
+    @Test
+    public void customProxy() throws Exception {
+        echoQso("4", "proxyHost", "proxy1.example", "proxyPortNum", "8200", "proxyPassword", "CUSTOMPW");
+    }
+
+    @Test
+    public void autoModeLogsInInTheModeItChooses() throws Exception {
+        echoQso("0");
+    }
+
+    @Test
+    public void noAnsweringRelayGivesItsAlert() throws Exception {
+        control("RELAY OFF");
+        try {
+            prefs("myCall", "N0CALL", "password", "PASSWORD", "proxy_mode_int", "2");
+            start();
+            waitFor(() -> alertSays("No Relay servers are responding"), 15000);
+        } finally {
+            control("RELAY ON");
+        }
+    }
+
+    @Test
+    public void noProxyLeftGivesItsMessage() {
+        // Proxy Two refuses the password and Proxy One denies the unvalidated callsign; both are blacklisted.
+        prefs("myCall", "N1UNV", "password", "UNVPW", "proxy_mode_int", "3");
+        start();
+        waitFor(() -> alertSays("Cannot connect to any available proxy"), 20000);
+    }
+
+    @Test
+    public void wrongCustomProxyPasswordGivesTheProxyError() {
+        prefs("myCall", "N0CALL", "password", "PASSWORD", "proxy_mode_int", "4", "proxyHost", "proxy1.example",
+                "proxyPortNum", "8200", "proxyPassword", "WRONG");
+        start();
+        waitFor(() -> alertSays("cannot connect to the proxy at proxy1.example on port 8200"), 20000);
+    }
+
+    @Test
+    public void connectFailureReachesTheLogCollector() throws Exception {
+        loggedInWithStationList("2");
+        QuavoNo.getService().getConfig().setTimeoutTrying(3);
+        control("RELAY OFF");
+        try {
+            QuavoNo.getService().connectCallsign("*ECHOTEST*");
+            waitFor(() -> logs().contains("\"connect-fail\""), 20000);
+        } finally {
+            control("RELAY ON");
+        }
+        String log = logs();
+        for (String field : new String[] {"\"callsign\":\"N0CALL\"", "\"peer-callsign\":\"*ECHOTEST*\"",
+                "\"result\":\"Timed out\"", "\"mode\":\"relay\"", "\"login-addr\":\"10.213.7.", "\"name\":\"QuavoNo\"",
+                "\"type\":\"Android\"", "\"event_date_time\""}) {
+            assertTrue(field + " in " + log, log.contains(field));
+        }
+    }
+
+    /** Logs in, connects to *ECHOTEST*, transmits a tone and hears it played back, chats, disconnects. */
+    private void echoQso(String mode, String... keyValues) throws Exception {
+        QuavoNoService service = loggedInWithStationList(mode, keyValues);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            int n;
+
+            @Override
+            public int readInByteArray(byte[] buf, int off, int len, boolean blocking) {
+                pause(len / 16);
+                for (int i = 0; i + 1 < len; i += 2, n++) {
+                    short s = (short) (8000 * Math.sin(2 * Math.PI * 600 * n / 8000));
+                    buf[off + i] = (byte) s;
+                    buf[off + i + 1] = (byte) (s >> 8);
+                }
+                return len;
+            }
+        });
+        service.connectCallsign("*ECHOTEST*");
+        waitFor(() -> service.getQSOState() == QuavoNoApp.eQSOState.QSO_STATE_BUSY
+                && broadcast("STATION_TEXT", "text", "Echo test conference"), 15000);
+        service.sendChatText("hello echo");
+        service.startTransmitting();
+        long end = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > end, 5000);
+        service.stopTransmitting();
+        waitFor(() -> played.get() > 8000, 15000);
+        service.disconnect();
+        waitFor(() -> service.getQSOState() == QuavoNoApp.eQSOState.QSO_STATE_IDLE, 5000);
+        String stubLog = new String(Files.readAllBytes(Paths.get("target/stubs/stubs.log")), "UTF-8");
+        assertTrue(stubLog.contains("*ECHOTEST*: chat N0CALL>hello echo"));
+    }
+
+    private QuavoNoService loggedInWithStationList(String mode, String... keyValues) {
+        startLoggedIn(mode, keyValues);
+        QuavoNoService service = QuavoNo.getService();
+        waitFor(() -> service.getStationMap() != null && service.getStationMap().containsKey("*ECHOTEST*"), 15000);
+        return service;
+    }
+
+    private boolean broadcast(String action, String extra, String text) {
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if (i.getAction().endsWith(action) && String.valueOf(i.getStringExtra(extra)).contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean alertSays(String text) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).contains(text);
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static String control(String command) throws Exception {
+        try (Socket s = new Socket("10.213.7.2", 9000)) {
+            new PrintWriter(s.getOutputStream(), true).println(command);
+            return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+        }
+    }
+
+    private static String logs() {
+        try (java.io.InputStream in = new URL("https://www.netlog.example/logcollect").openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        } catch (Exception e) {
+            return e.toString();
+        }
+    }
+}
