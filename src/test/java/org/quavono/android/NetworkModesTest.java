@@ -1,5 +1,6 @@
 package org.quavono.android;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.quavono.client.Config;
 import org.quavono.client.QuavoNoApp;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,6 +69,7 @@ public class NetworkModesTest extends QuavoNoTestBase {
     @Test
     public void autoModeLogsInInTheModeItChooses() throws Exception {
         echoQso("0");
+        assertNotEquals(Config.eProxyType.ELPROXY_TYPE_AUTO, QuavoNo.getService().getConfig().getProxyMode());
     }
 
     @Test
