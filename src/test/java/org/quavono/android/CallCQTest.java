@@ -15,8 +15,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -99,13 +97,5 @@ public class CallCQTest extends QuavoNoTestBase {
         k1stb("register", K1STB);
         assertEquals("{\"error\":\"No match\"}", k1stb("find", "{\"callsign\":\"K1STB\"}"));
         k1stb("cancel", "{\"callsign\":\"K1STB\"}");
-    }
-
-    private static String stubLog() {
-        try {
-            return new String(Files.readAllBytes(Paths.get("target/stubs/stubs.log")), StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
     }
 }

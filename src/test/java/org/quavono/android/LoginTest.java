@@ -12,15 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.quavono.client.QuavoNoApp;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,23 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class LoginTest extends QuavoNoTestBase {
     /** A fresh client core, as in a new process: the last test's one would save its settings over these. */
-    @Before
-    public void newApp() throws Exception {
-        Field f = QuavoNoApp.class.getDeclaredField("sharedInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    /** One command to the stubs' control port; its reply line. */
-    static String control(String command) {
-        try (Socket s = new Socket("10.213.7.2", 9000)) {
-            s.getOutputStream().write((command + "\n").getBytes(StandardCharsets.UTF_8));
-            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
     /** The message of the alert dialog on screen, or "". */
     static String alertMessage() {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

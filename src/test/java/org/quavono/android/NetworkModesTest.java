@@ -10,16 +10,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.quavono.client.Config;
 import org.quavono.client.QuavoNoApp;
@@ -33,13 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J14 network modes (a QSO with *ECHOTEST* in each, and their error paths) and J15 remote log events. */
 public class NetworkModesTest extends QuavoNoTestBase {
     /** The client singleton outlives a test; without its config the next start does not save it over the new settings. */
-    @Before
-    public void forgetLastTestsSettings() {
-        if (QuavoNoApp.getInstance() != null) {
-            QuavoNoApp.getInstance().setConfig(null);
-        }
-    }
-
     @Test
     public void relayMode() throws Exception {
         echoQso("2");
@@ -150,8 +136,7 @@ public class NetworkModesTest extends QuavoNoTestBase {
         waitFor(() -> played.get() > 8000, 15000);
         service.disconnect();
         waitFor(() -> service.getQSOState() == QuavoNoApp.eQSOState.QSO_STATE_IDLE, 5000);
-        String stubLog = new String(Files.readAllBytes(Paths.get("target/stubs/stubs.log")), "UTF-8");
-        assertTrue(stubLog.contains("*ECHOTEST*: chat N0CALL>hello echo"));
+        assertTrue(stubLog().contains("*ECHOTEST*: chat N0CALL>hello echo"));
     }
 
     private QuavoNoService loggedInWithStationList(String mode, String... keyValues) {
@@ -180,13 +165,6 @@ public class NetworkModesTest extends QuavoNoTestBase {
             Thread.sleep(ms);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
-        }
-    }
-
-    private static String control(String command) throws Exception {
-        try (Socket s = new Socket("10.213.7.2", 9000)) {
-            new PrintWriter(s.getOutputStream(), true).println(command);
-            return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
         }
     }
 

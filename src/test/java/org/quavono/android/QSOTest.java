@@ -12,17 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStreamWriter;
-import java.io.PrintWriter;
-import java.io.UncheckedIOException;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
@@ -64,16 +54,6 @@ public class QSOTest extends QuavoNoTestBase {
         }
         control("BYE");
         idle();
-    }
-
-    /** One command to the stubs' control port; its reply line. */
-    static String control(String command) {
-        try (Socket s = new Socket("10.213.7.2", 9000)) {
-            new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true).println(command);
-            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 
     void waitForStub(String state) {
@@ -254,13 +234,5 @@ public class QSOTest extends QuavoNoTestBase {
         waitFor(() -> stubLog().contains("K1STB: chat N0CALL>Privet \u00cf\u00f0\u00e8\u00e2\u00e5\u00f2"), 5000);
         assertTrue(control("CHAT Hi \u00cf\u00f0\u00e8\u00e2\u00e5\u00f2").startsWith("OK"));
         waitFor(() -> text.tvText.getText().toString().contains("K1STB>Hi \u041f\u0440\u0438\u0432\u0435\u0442"), 5000);
-    }
-
-    static String stubLog() {
-        try {
-            return new String(Files.readAllBytes(Paths.get("target/stubs/stubs.log")), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

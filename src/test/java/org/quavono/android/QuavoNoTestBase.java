@@ -10,9 +10,21 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.UncheckedIOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
+import org.quavono.client.QuavoNoApp;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +43,36 @@ public abstract class QuavoNoTestBase {
 
     static {
         ShadowLog.stream = System.out;
+    }
+
+    /**
+     * The client core outlives a test in the same JVM; its old settings would be saved over the
+     * new test's when the service starts.
+     */
+    @Before
+    public void forgetLastTestsSettings() {
+        if (QuavoNoApp.getInstance() != null) {
+            QuavoNoApp.getInstance().setConfig(null);
+        }
+    }
+
+    /** One command to the stubs' control port; its reply line. */
+    static String control(String command) {
+        try (Socket s = new Socket("10.213.7.2", 9000)) {
+            new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true).println(command);
+            return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** What the stubs have logged so far. */
+    static String stubLog() {
+        try {
+            return new String(Files.readAllBytes(Paths.get("target/stubs/stubs.log")), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Settings as key/value pairs; "true"/"false" are stored as booleans. */

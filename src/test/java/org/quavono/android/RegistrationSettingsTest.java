@@ -21,11 +21,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -35,7 +31,6 @@ import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.quavono.client.CQClient;
 import org.quavono.client.QuavoNoApp;
@@ -59,13 +54,6 @@ public class RegistrationSettingsTest extends QuavoNoTestBase {
     ActivityController<ActivityPreferences> settings;
 
     /** A new process: the client's singleton would otherwise save the last test's config at start. */
-    @Before
-    public void forgetLastTest() {
-        if (QuavoNoApp.getInstance() != null) {
-            QuavoNoApp.getInstance().setConfig(null);
-        }
-    }
-
     /** The registration screen as QuavoNo started it on WELCOME_DIALOG. */
     Intent welcome() {
         start();
@@ -124,16 +112,6 @@ public class RegistrationSettingsTest extends QuavoNoTestBase {
         assertEquals(activity.getString(R.string.registrationValidationFailed), register(reg, "W1NEW", "abc"));
         // Nothing was saved or sent.
         assertNull(QuavoNo.getService().getConfig().getMyCall());
-    }
-
-    /** One command to the stubs' control port; its reply line. */
-    static String control(String command) {
-        try (Socket s = new Socket("10.213.7.2", 9000)) {
-            new PrintWriter(s.getOutputStream(), true).println(command);
-            return new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     ActivityPreferences openSettings() {

@@ -17,12 +17,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.quavono.client.QuavoNoApp;
 import org.robolectric.fakes.RoboMenuItem;
@@ -30,13 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class StationListTest extends QuavoNoTestBase {
     /** A fresh client core, as in a new process: the last test's one would save its settings over these. */
-    @Before
-    public void newApp() throws Exception {
-        Field f = QuavoNoApp.class.getDeclaredField("sharedInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
     private ListView list() {
         return activity.findViewById(android.R.id.list);
     }
