@@ -96,7 +96,7 @@ public class ProxyClient implements Runnable, PublicProxyManager.ProxyResultDele
     public boolean enqueueOutgoingProxyMessage(final ProxyMessage proxyMessage) {
         try {
             byte[] data = proxyMessage.writeToBuffer();
-            if (oStream != null) {
+            if (isConnected()) {
                 oStream.write(data);
             } else {
                 outgoingData.write(data);

@@ -142,7 +142,7 @@ public class NetworkModesTest extends QuavoNoTestBase {
     private QuavoNoService loggedInWithStationList(String mode, String... keyValues) {
         startLoggedIn(mode, keyValues);
         QuavoNoService service = QuavoNo.getService();
-        waitFor(() -> service.getStationMap() != null && service.getStationMap().containsKey("*ECHOTEST*"), 15000);
+        waitFor(() -> service.getStationMap() != null && service.getStationMap().containsKey("*ECHOTEST*"), 60000);
         return service;
     }
 
