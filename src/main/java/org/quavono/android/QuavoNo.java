@@ -287,11 +287,16 @@ public class QuavoNo extends FragmentActivity implements FragmentBaseStationList
         bluetoothManager.useBluetooth(fBluetooth);
     }
 
+    /** The key chosen in the settings for push-to-talk, while the service is bound. */
+    private boolean isPttKey(SharedPreferences prefs, int keyCode) {
+        return service != null && prefs.getBoolean("pttButton", false) && keyCode == prefs.getInt("pttButtonKeyCode", 0);
+    }
+
     /** Hardware PTT key: starts transmitting, or toggles it in toggle mode. */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (service != null && prefs.getBoolean("pttButton", false) && keyCode == prefs.getInt("pttButtonKeyCode", 0)) {
+        if (isPttKey(prefs, keyCode)) {
             if (event.getRepeatCount() == 0) {
                 if (prefs.getBoolean("pttToggle", false)) {
                     service.toggleTX();
@@ -307,7 +312,7 @@ public class QuavoNo extends FragmentActivity implements FragmentBaseStationList
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        if (service != null && prefs.getBoolean("pttButton", false) && keyCode == prefs.getInt("pttButtonKeyCode", 0)) {
+        if (isPttKey(prefs, keyCode)) {
             if (!prefs.getBoolean("pttToggle", false)) {
                 service.stopTransmitting();
             }
