@@ -73,7 +73,8 @@ public class QuavoNo extends FragmentActivity implements FragmentBaseStationList
                     startActivity(new Intent(QuavoNo.this, ActivityRegistration.class));
                     break;
                 case "LOGIN_COMPLETE":
-                    if (intent.getBooleanExtra("success", false) && service != null) {
+                    // Only a login the client counts as logged in: the public-proxy retry reports "error" as success.
+                    if (service != null && service.isLoggedIn()) {
                         service.fetchStationList();
                     }
                     break;

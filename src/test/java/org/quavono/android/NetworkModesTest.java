@@ -1,12 +1,12 @@
 package org.quavono.android;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
@@ -76,6 +76,12 @@ public class NetworkModesTest extends QuavoNoTestBase {
         prefs("myCall", "N1UNV", "password", "UNVPW", "proxy_mode_int", "3");
         start();
         waitFor(() -> alertSays("Cannot connect to any available proxy"), 20000);
+        // A login sent out as its proxy closed fails late, as "error" (AddrClient.onProxyTCPError): no login, so
+        // no station list is asked for (it would fail through the closed proxy at once).
+        QuavoNoApp.getInstance().loginComplete(true, "error");
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end, 5000);
+        assertFalse(broadcast("STATION_LIST_COMPLETE", "success", null));
     }
 
     @Test
@@ -137,22 +143,6 @@ public class NetworkModesTest extends QuavoNoTestBase {
         service.disconnect();
         waitFor(() -> service.getQSOState() == QuavoNoApp.eQSOState.QSO_STATE_IDLE, 5000);
         assertTrue(stubLog().contains("*ECHOTEST*: chat N0CALL>hello echo"));
-    }
-
-    private QuavoNoService loggedInWithStationList(String mode, String... keyValues) {
-        startLoggedIn(mode, keyValues);
-        QuavoNoService service = QuavoNo.getService();
-        waitFor(() -> service.getStationMap() != null && service.getStationMap().containsKey("*ECHOTEST*"), 60000);
-        return service;
-    }
-
-    private boolean broadcast(String action, String extra, String text) {
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
-            if (i.getAction().endsWith(action) && String.valueOf(i.getStringExtra(extra)).contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean alertSays(String text) {

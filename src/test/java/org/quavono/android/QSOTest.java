@@ -38,9 +38,7 @@ public class QSOTest extends QuavoNoTestBase {
 
     /** Logged in (relay mode) with this test's service, its station list in. */
     void begin(String... keyValues) {
-        startLoggedIn("2", keyValues);
-        waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
-                .anyMatch(i -> i.getAction().endsWith("STATION_LIST_COMPLETE")), 30000);
+        loggedInWithStationList("2", keyValues);
     }
 
     @After

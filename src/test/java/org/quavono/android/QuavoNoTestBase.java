@@ -20,6 +20,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,12 +48,13 @@ public abstract class QuavoNoTestBase {
 
     /**
      * The client core outlives a test in the same JVM; its old settings would be saved over the
-     * new test's when the service starts.
+     * new test's when the service starts, and its login would count as this test's.
      */
     @Before
     public void forgetLastTestsSettings() {
         if (QuavoNoApp.getInstance() != null) {
             QuavoNoApp.getInstance().setConfig(null);
+            QuavoNoApp.getInstance().setLoggedIn(false);
         }
     }
 
@@ -72,6 +74,18 @@ public abstract class QuavoNoTestBase {
             return new String(Files.readAllBytes(Paths.get("target/stubs/stubs.log")), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * Whether the app has sent that broadcast with that text (null: any) in the extra; the client sends from its
+     * own threads too.
+     */
+    protected boolean broadcast(String action, String extra, String text) {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        synchronized (sent) {
+            return sent.stream().anyMatch(i -> i.getAction().endsWith(action)
+                    && (text == null || String.valueOf(i.getStringExtra(extra)).contains(text)));
         }
     }
 
@@ -99,6 +113,14 @@ public abstract class QuavoNoTestBase {
         start();
         waitFor(() -> QuavoNo.getService() != null && QuavoNo.getService().isLoggedIn(), 30000);
         return activity;
+    }
+
+    /** Logged in as N0CALL in that mode, with the station list in. */
+    protected QuavoNoService loggedInWithStationList(String mode, String... keyValues) {
+        startLoggedIn(mode, keyValues);
+        QuavoNoService service = QuavoNo.getService();
+        waitFor(() -> service.getStationMap() != null && service.getStationMap().containsKey("*ECHOTEST*"), 60000);
+        return service;
     }
 
     protected QuavoNo start() {
