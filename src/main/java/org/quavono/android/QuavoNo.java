@@ -27,6 +27,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import org.quavono.client.QuavoNoApp;
 
@@ -116,9 +117,9 @@ public class QuavoNo extends FragmentActivity implements FragmentBaseStationList
                 case "REFRESH_FAVORITES":
                     Fragment f = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                     if (f instanceof FragmentFavorites) {
-                        // A new fragment reloads the list (detach and attach in one transaction keep the old view).
-                        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container,
-                                new FragmentFavorites()).commitAllowingStateLoss();
+                        // A new view reloads the list (detach and attach in one transaction keep the old view).
+                        getSupportFragmentManager().beginTransaction().detach(f).commitNowAllowingStateLoss();
+                        getSupportFragmentManager().beginTransaction().attach(f).commitNowAllowingStateLoss();
                     }
                     break;
                 case "QSO_START":
@@ -192,7 +193,18 @@ public class QuavoNo extends FragmentActivity implements FragmentBaseStationList
         setUpPTTControlsAccordingToPreferences();
 
         if (savedInstanceState == null) {
-            showFragment(FragmentStationList.class);
+            // Each screen's fragment lives as long as the activity, under its class name, so that the QSO and
+            // text screens get their broadcasts while another screen is shown; the station list is shown first.
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            Fragment[] screens = {new FragmentStationList(), new FragmentFavorites(), new FragmentQSO(),
+                    new FragmentText()};
+            for (Fragment f : screens) {
+                t.add(R.id.fragment_container, f, f.getClass().getName());
+                if (f != screens[0]) {
+                    t.detach(f);
+                }
+            }
+            t.commitNowAllowingStateLoss();
         }
         handleSearchIntent(getIntent());
     }
@@ -224,20 +236,15 @@ public class QuavoNo extends FragmentActivity implements FragmentBaseStationList
         super.onDestroy();
     }
 
-    /** Puts a fragment of that class in the container, unless one is there already. */
+    /** Shows the screen's kept fragment in the container in place of the one shown. */
     private Fragment showFragment(Class<? extends Fragment> fragmentClass) {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        if (fragmentClass.isInstance(current)) {
-            return current;
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentClass.getName());
+        if (fragment != current) {
+            getSupportFragmentManager().beginTransaction().detach(current).attach(fragment)
+                    .commitNowAllowingStateLoss();
         }
-        try {
-            Fragment fragment = fragmentClass.newInstance();
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment)
-                    .commitAllowingStateLoss();
-            return fragment;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return fragment;
     }
 
     private AlertDialog showAlert(int title, String message) {

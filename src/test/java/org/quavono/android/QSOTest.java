@@ -82,6 +82,13 @@ public class QSOTest extends QuavoNoTestBase {
         dialogTitled("K1STB").getButton(button).performClick();
     }
 
+    /** Opens the text screen from the menu. */
+    FragmentText showText() {
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_text));
+        idle();
+        return (FragmentText) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
     AlertDialog dialogTitled(String title) {
         return (AlertDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog
                 && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).findFirst().orElse(null);
@@ -92,7 +99,9 @@ public class QSOTest extends QuavoNoTestBase {
         begin();
         connect("*ECHOTEST*");
         waitFor(this::inQSO, 20000);
-        waitFor(() -> qso().tvInfoText.getText().toString().contains("Echo test conference"), 10000);
+        // The station info that comes with the connect is shown, not only its resend 5 s later.
+        waitFor(() -> broadcast("STATION_TEXT", "text", "Echo test conference"), 5000);
+        waitFor(() -> qso().tvInfoText.getText().toString().contains("Echo test conference"), 2000);
         assertEquals("*ECHOTEST*", qso().tvCallsign.getText().toString());
         assertEquals("Echo Test Conference", qso().tvLocation.getText().toString());
         waitForStub("*ECHOTEST*=QSO:N0CALL");
@@ -223,14 +232,26 @@ public class QSOTest extends QuavoNoTestBase {
         begin("text_code_page", "windows-1251");
         callFromK1STB(DialogInterface.BUTTON_POSITIVE);
         waitFor(this::inQSO, 10000);
-        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_text));
-        idle();
-        FragmentText text = (FragmentText) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        // A line that comes before the text screen was ever opened.
+        assertTrue(control("CHAT Good morning").startsWith("OK"));
+        waitFor(() -> broadcast("APPEND_CHAT_TEXT", "message", "Good morning"), 5000);
+        FragmentText text = showText();
         text.etTextToSend.setText("Privet \u041f\u0440\u0438\u0432\u0435\u0442");
         text.etTextToSend.onEditorAction(EditorInfo.IME_ACTION_SEND);
         // cp1251 bytes of "Привет" read as Latin-1 by the station.
         waitFor(() -> stubLog().contains("K1STB: chat N0CALL>Privet \u00cf\u00f0\u00e8\u00e2\u00e5\u00f2"), 5000);
         assertTrue(control("CHAT Hi \u00cf\u00f0\u00e8\u00e2\u00e5\u00f2").startsWith("OK"));
         waitFor(() -> text.tvText.getText().toString().contains("K1STB>Hi \u041f\u0440\u0438\u0432\u0435\u0442"), 5000);
+
+        // A line that comes while the QSO screen is shown: the text screen, opened again, has it after the others.
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_qso));
+        assertTrue(control("CHAT reply while on QSO screen").startsWith("OK"));
+        waitFor(() -> broadcast("APPEND_CHAT_TEXT", "message", "reply while on QSO screen"), 5000);
+        FragmentText again = showText();
+        waitFor(() -> again.tvText.getText().toString().contains("K1STB>reply while on QSO screen"), 5000);
+        String shown = again.tvText.getText().toString();
+        assertTrue(shown, shown.contains("K1STB>Good morning")
+                && shown.contains("N0CALL> Privet \u041f\u0440\u0438\u0432\u0435\u0442")
+                && shown.contains("K1STB>Hi \u041f\u0440\u0438\u0432\u0435\u0442"));
     }
 }
