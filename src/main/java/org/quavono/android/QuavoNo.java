@@ -218,7 +218,6 @@ public class QuavoNo extends FragmentActivity implements FragmentBaseStationList
     private void handleSearchIntent(Intent intent) {
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             FragmentStationList list = (FragmentStationList) showFragment(FragmentStationList.class);
-            getSupportFragmentManager().executePendingTransactions();
             list.doSearchQuery(intent.getStringExtra(SearchManager.QUERY));
         }
     }
