@@ -79,8 +79,7 @@ public class NetworkModesTest extends QuavoNoTestBase {
         // A login sent out as its proxy closed fails late, as "error" (AddrClient.onProxyTCPError): no login, so
         // no station list is asked for (it would fail through the closed proxy at once).
         QuavoNoApp.getInstance().loginComplete(true, "error");
-        long end = System.currentTimeMillis() + 2000;
-        waitFor(() -> System.currentTimeMillis() > end, 5000);
+        idleFor(2000);
         assertFalse(broadcast("STATION_LIST_COMPLETE", "success", null));
     }
 
@@ -136,8 +135,7 @@ public class NetworkModesTest extends QuavoNoTestBase {
                 && broadcast("STATION_TEXT", "text", "Echo test conference"), 15000);
         service.sendChatText("hello echo");
         service.startTransmitting();
-        long end = System.currentTimeMillis() + 1500;
-        waitFor(() -> System.currentTimeMillis() > end, 5000);
+        idleFor(1500);
         service.stopTransmitting();
         waitFor(() -> played.get() > 8000, 15000);
         service.disconnect();

@@ -164,11 +164,6 @@ public class QSOTest extends QuavoNoTestBase {
         ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.write(pcm, 0, pcm.length));
     }
 
-    void pause(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        waitFor(() -> System.currentTimeMillis() > end, ms + 1000);
-    }
-
     /** The echo came back: played with the RX indicator on, then off; similar level and pitch. */
     void assertEchoOfTheTone() {
         waitFor(() -> qso().rxIndicator.getVisibility() == View.VISIBLE, 10000);
@@ -197,7 +192,7 @@ public class QSOTest extends QuavoNoTestBase {
         connect("*ECHOTEST*");
         waitFor(this::inQSO, 20000);
         qso().buttonTransmit.performClick();
-        pause(2000);
+        idleFor(2000);
         assertTrue(qso().levelMeter.getProgress() > 0);
         assertEquals(View.VISIBLE, qso().levelMeter.getVisibility());
         qso().buttonTransmit.performClick();
@@ -218,7 +213,7 @@ public class QSOTest extends QuavoNoTestBase {
         idle();
         ActivityTransmit tx = Robolectric.buildActivity(ActivityTransmit.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        pause(2000);
+        idleFor(2000);
         assertTrue(tx.levelMeter.getProgress() > 0);
         tx.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
         idle();

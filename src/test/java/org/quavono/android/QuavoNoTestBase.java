@@ -158,6 +158,12 @@ public abstract class QuavoNoTestBase {
         }
     }
 
+    /** Runs the main looper for that long. */
+    protected void idleFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        waitFor(() -> System.currentTimeMillis() > end, ms + 1000);
+    }
+
     @After
     public void tearDown() {
         if (activityController != null) {
