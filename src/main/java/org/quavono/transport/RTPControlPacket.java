@@ -174,14 +174,12 @@ public class RTPControlPacket extends RTPPacket {
   }
 
   private void parseAppDefinedPayload() {
-    if (nOffset >= nDataLen)
+    // the name is four characters right after the SSRC, with no length byte
+    if (nOffset + 4 > nDataLen)
       return;
-    short nAppNameLen = byteToShort(getDataAt(nOffset++));
-    if (nAppNameLen < 0 || nOffset + nAppNameLen > nDataLen)
-      return;
-    appDefinedName = getDataString(nOffset, nOffset + nAppNameLen - 1);
+    appDefinedName = getDataString(nOffset, nOffset + 3);
 
-    nOffset += nAppNameLen;
+    nOffset += 4;
   }
 
   private short parseRTCP() {
