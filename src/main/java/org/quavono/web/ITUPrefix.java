@@ -213,19 +213,21 @@ public class ITUPrefix {
 				// Construct the tree
 				PrefixDataItem[] aNextLevel = m_aTopLevel;
 				
-				// At each level, the slot for s1's character gets a node, and that same node is
-				// stored in every slot up to s2's character. A slot that is already filled is
-				// reused unchanged, so where ranges overlap the country that sorts first keeps
-				// them. Example: "AB0,AD9" gives one node in top slot 10 (A), one node shared by
-				// slots 11..13 (B..D) below it, and one leaf shared by slots 0..9 beneath that.
+				// At each level, the first empty slot from s1's character to s2's character gets a
+				// node, and that same node is stored in every other empty slot up to s2's character.
+				// A slot that is already filled is kept unchanged, so where ranges overlap the
+				// country that sorts first keeps them; if all are filled, s1's node is reused.
+				// Example: "AB0,AD9" gives one node in top slot 10 (A), one node shared by slots
+				// 11..13 (B..D) below it, and one leaf shared by slots 0..9 beneath that.
 				for(int y=0; y<nLevels; y++) {
 					int nVal1 = Character.getNumericValue(s1.charAt(y));
 					int nVal2 = Character.getNumericValue(s2.charAt(y));
 					PrefixDataItem pd = aNextLevel[nVal1];
-					if(pd == null) {
+					while(nVal1 < nVal2 && aNextLevel[nVal1] != null)nVal1++;
+					if(aNextLevel[nVal1] == null) {
 						pd = new PrefixDataItem();
 						aNextLevel[nVal1] = pd;
-						while(++nVal1 <= nVal2)aNextLevel[nVal1] = pd;
+						while(++nVal1 <= nVal2)if(aNextLevel[nVal1] == null)aNextLevel[nVal1] = pd;
 						
 						if(y < nChildLevels) {
 							pd.nCountryID = nCountryID;
@@ -430,7 +432,7 @@ public class ITUPrefix {
 		String sCountryName = countryName(nID);
 		
 		if(sCountryName != null) {
-			if(sCountryName.equals("China") || sCountryName.equals("Signapore")) {
+			if(sCountryName.equals("China") || sCountryName.equals("Singapore")) {
 				return "HZ-GB-2312";
 			}
 			if(sCountryName.equals("Taiwan") || sCountryName.equals("Hong Kong")) {
