@@ -74,7 +74,7 @@ public class QuavoNo extends FragmentActivity implements FragmentBaseStationList
                     startActivity(new Intent(QuavoNo.this, ActivityRegistration.class));
                     break;
                 case "LOGIN_COMPLETE":
-                    // Only a login the client counts as logged in: the public-proxy retry reports "error" as success.
+                    // Only a login the client counts as logged in, not the public-proxy retry's "error".
                     if (service != null && service.isLoggedIn()) {
                         service.fetchStationList();
                     }

@@ -2,6 +2,7 @@ package org.quavono.client;
 
 import android.os.Build;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -478,6 +479,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 		t.setDaemon(true);
 		function = cmd.function;
 		replyDelegate = cmd.replyDelegate;
+		commandInProgress = true;
 		t.start();
 		return true;
 	}
@@ -530,7 +532,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 								// Process the response for logins, lists, or verifys:
 								switch(cmd.function) {
 								case FUNCTION_STATION_LIST:
-									processStationList(inStream); /* UI callback done in processStationList() */
+									processStationList(new BufferedInputStream(inStream)); /* UI callback done in processStationList() */
 									break;
 								case FUNCTION_LOGIN:
 								case FUNCTION_LOGIN_CHALLENGE:	/* If server uses challenge/response scheme  */
@@ -553,8 +555,11 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 					} catch (IOException e) {
 						errorMessage = e.getMessage();
 					}
-					// No longer attempting to send this command...
+					// No longer attempting to send this command; the next queued one, such as the
+					// login that answers a challenge, goes now.
 					commandInProgress = false;
+					if(success)
+						serviceCommandQueue();
 					if(!success) {
 						// To be safe, always use this func:
 						final String messageFinal = errorMessage;
@@ -862,8 +867,8 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 		ByteArrayInputStream bais = null;
 		if(timeoutTimer != null)
 			timeoutTimer.cancel();
-		if(_data != null)
-			bais = new ByteArrayInputStream(_data.toByteArray());
+		// A close with no data is read as an empty reply, as on the direct path.
+		bais = new ByteArrayInputStream(_data != null ? _data.toByteArray() : new byte[0]);
 		logDebugMessage("onProxyTCPClose"); 
 		// No longer attempting to send this command...
 		commandInProgress = false;
@@ -927,7 +932,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 			if(replyDelegate != null) {
 				Runnable myRunnable = new Runnable(){
 					public void run() {
-						replyDelegate.loginComplete(true, "error");
+						replyDelegate.loginComplete(false, "error");
 					}
 				};
 				QuavoNoApp.getInstance().postToMainThread(myRunnable);

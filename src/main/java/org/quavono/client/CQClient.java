@@ -114,6 +114,8 @@ public class CQClient {
         acceptCountryCodes = config.cqCountryCodes;
         acceptNodeTypes = config.cqNodeTypes;
 
+        // No address from an earlier mode is kept when this one has none yet.
+        internetAddress = null;
         switch (config.configuredProxyMode) {
             case ELPROXY_TYPE_DIRECT:
                 fIsReachable = true;
@@ -218,7 +220,7 @@ public class CQClient {
 
     public void callCQ() {
 
-        String url = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? "https://www.cqlist.example/cqqserver/cqq/register".replace("https", "http") : "https://www.cqlist.example/cqqserver/cqq/register";
+        String url = "https://www.cqlist.example/cqqserver/cqq/register";
 
         JSONArray reqAcceptCountryCodes = null;
         if (acceptCountryCodes != null) {
@@ -304,7 +306,7 @@ public class CQClient {
 
     void findCQ() {
 
-        String url = Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? "https://www.cqlist.example/cqqserver/cqq/find".replace("https", "http") : "https://www.cqlist.example/cqqserver/cqq/find";
+        String url = "https://www.cqlist.example/cqqserver/cqq/find";
 
         JSONObject jobj = new JSONObject();
 
@@ -353,7 +355,7 @@ public class CQClient {
         stopFetchTimer();
         fCQInProgress = false;
 
-        String url =  Build.VERSION.SDK_INT < Build.VERSION_CODES.O ? "https://www.cqlist.example/cqqserver/cqq/cancel".replace("https", "http") : "https://www.cqlist.example/cqqserver/cqq/cancel";
+        String url = "https://www.cqlist.example/cqqserver/cqq/cancel";
 
         JSONObject jobj = new JSONObject();
 

@@ -14,7 +14,7 @@ public class Logger
 	/**
 	 * Date-and-time formatter
 	 */
-	DateFormat df = new SimpleDateFormat("yyyy-MMM-dd-hh:mm:ss", Locale.US);
+	DateFormat df = new SimpleDateFormat("yyyy-MMM-dd-HH:mm:ss", Locale.US);
 
 	/**
 	 * Create and return a date-and-time string for the current time.

@@ -19,7 +19,7 @@ public class Messages
 	 */
 	public final static String IDS_STRING165 = "The following information was returned by the remote server:\n\n";
 	public final static String IDS_STRING166 = "Reconnect";
-	public final static String IDS_STRING167 = "Reconnect to %1";
+	public final static String IDS_STRING167 = "Reconnect to %s";
 	public final static String IDS_STRING168 = "System Log";
 	public final static String IDS_STRING169 = "Callsign Log";
 	public final static String IDS_STRING170 = "Disable Link";

@@ -70,7 +70,7 @@ public class NetworkModeSelector implements Runnable {
 	}
 
 	/**
-	 * Any non-loopback address that is not site-local makes the network count as public, which
+	 * Any non-loopback address that is neither site-local nor link-local makes the network count as public, which
 	 * selects DIRECT. If interface enumeration fails, fPublic stays false and the relay path is
 	 * tried. If no relay answers, PUBLIC is reported with a null relay.
 	 */
@@ -86,7 +86,7 @@ public class NetworkModeSelector implements Runnable {
 					InetAddress addr = (InetAddress)addrEnum.nextElement();
 					if (!addr.isLoopbackAddress()) {
 						logDebugMessage("Found local address: " + addr.toString() + "; site-local = " + addr.isSiteLocalAddress());
-						if (!addr.isSiteLocalAddress())
+						if (!addr.isSiteLocalAddress() && !addr.isLinkLocalAddress())
 							fPublic = true;
 					}
 				}

@@ -31,7 +31,8 @@ public class PacketSender {
 			dataSocket = sockets.getDataSocket();
 			controlSocket = sockets.getControlSocket();
 		}
-		outboundQueue.clear();
+		// A new queue, so an old sender thread still takes the stop sentinel left in its own.
+		outboundQueue = new LinkedBlockingQueue<OutboundPacket>();
 		// Launch the sender thread and set its identification fields
 		final Thread t = new Thread(new SocketTalker(outboundQueue, dataSocket, controlSocket));
 		t.setName("PacketTalker-Data");

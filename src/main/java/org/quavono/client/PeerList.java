@@ -13,7 +13,7 @@ public class PeerList {
 	
 	int displayOffset;
 	int maxOnScreen;
-	int iSpeaker;
+	int iSpeaker = -1;
 	int iPeer;
 
 	int getNumPeers() {
@@ -68,8 +68,11 @@ public class PeerList {
 			for (Iterator <Peer> it = peerList.iterator(); it.hasNext(); ) {
 				Peer p = it.next();
 				if (p.controlSockAddress.equals(addr) || p.dataSockAddress.equals(addr))  {
+					int i = peerList.indexOf(p);
 					try {
 						it.remove();
+						// The speaker index follows its peer; it is -1 once that peer is gone.
+						iSpeaker = (i == iSpeaker) ? -1 : (i < iSpeaker ? iSpeaker - 1 : iSpeaker);
 					} catch (ConcurrentModificationException e) {
 						// ignored: the list was changed concurrently
 					}

@@ -224,6 +224,8 @@ public class ProxyClient implements Runnable, PublicProxyManager.ProxyResultDele
                     connect(selectedProxyAddress, port, password, callsign, selectedProxyName);
                 } catch (IOException e) {
                     logMessage("Proxy connect failed: " + e.toString());
+                    // Closes a socket that connected before the handshake failed and hides the indicator.
+                    cleanUpStreams();
                     // bad proxy - get another one if in public mode
                     if (proxyMode == Config.eProxyType.ELPROXY_TYPE_PUBLIC) {
                         // Only "No route" failures blacklist the host. The decrement cancels the
@@ -526,7 +528,7 @@ public class ProxyClient implements Runnable, PublicProxyManager.ProxyResultDele
         // can't connect. give up and report the error.
         String s = QuavoNoApp.getInstance().getLocalizedStrings().NO_PROXY_MESSAGE;
         QuavoNoApp.getInstance().getUIController().showProxyError(s);
-        selectedProxyIndex = 0;
+        selectedProxyIndex = -1;
     }
 
     /**

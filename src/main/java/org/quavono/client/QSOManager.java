@@ -262,7 +262,7 @@ public class QSOManager {
 		logMessage ("disconnectPeer: " + pszReason);
 	
 		Peer p;
-		p = theApp.getPeerList().getFirstPeer();
+		p = (addr != null) ? theApp.getPeerList().getPeerByAddress(addr) : theApp.getPeerList().getFirstPeer();
 		if (p != null) {
 			
 			theApp.getLogger().logDisconnect (p.getCallsign(), pszReason);
@@ -302,7 +302,9 @@ public class QSOManager {
 	}
 				
 	void disconnectAllPeers(String pszReason, boolean bSendBye, boolean bDoServerLogin) {
-		disconnectPeer(null, pszReason, true, bDoServerLogin);		
+		do {
+			disconnectPeer(null, pszReason, bSendBye, bDoServerLogin);
+		} while (theApp.getPeerList().getNumPeers() > 0);
 	}
 	
 		
@@ -641,7 +643,12 @@ public class QSOManager {
 	
 	
 	void onRXStart() {	
-		
+		timeRXBegin = System.currentTimeMillis();
+		// The last connected peer is the one heard, as for the received text.
+		Peer p = theApp.getPeerList().getLastPeer();
+		if (p != null) {
+			theApp.getPeerList().setPeerSpeaking(p.getControlSockAddress());
+		}
 	}
 	
 

@@ -711,7 +711,9 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 	void timerFireMethod() {
 		
 		qsoManager.timerTick();
-		audioHandler.timerTick();
+		if (audioHandler != null) {
+			audioHandler.timerTick();
+		}
 		
 		long now = System.currentTimeMillis();
 		// A value of -1 means no refresh is scheduled. For example, after a login at time t the
@@ -1277,6 +1279,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 		
 		if (isReceiving && !isReceiving()) {
 			txRxState = eTXRXState.TXRX_STATE_RECEIVING;
+			qsoManager.onRXStart();
 			uiController.onReceive(isReceiving);
 		} else if (!isReceiving && isReceiving()) {
 			txRxState = eTXRXState.TXRX_STATE_IDLE;

@@ -270,7 +270,6 @@ public class RelayClient implements Runnable {
 			// The timer is cancelled by run() when a PING response arrives, otherwise it reports
 			// failure after PING_TIMEOUT_MS. Any failure here is printed, and startup still
 			// returns true.
-			sendPingRequest(selectedRelayServerInfo.relaySockAddr);
 			final InetAddress addr = selectedRelayServerInfo.relaySockAddr.getAddress();
 			pingTimer = new Timer();
 			pingTimer.schedule(new TimerTask() {
@@ -283,6 +282,8 @@ public class RelayClient implements Runnable {
 					callbackDelegate.onRelayPing(addr, false);
 				}
 			}, PING_TIMEOUT_MS);
+			// Sent once the timer runs, so a failed send is reported by its timeout too.
+			sendPingRequest(selectedRelayServerInfo.relaySockAddr);
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
@@ -298,6 +299,9 @@ public class RelayClient implements Runnable {
 		if (registrationTimer != null)
 			registrationTimer.cancel();
 		registrationTimer = null;
+		if (pingTimer != null)
+			pingTimer.cancel();
+		pingTimer = null;
 		if (serverSocket != null) {
 			DatagramSocket toClose = serverSocket;
 			serverSocket = null;
@@ -388,6 +392,8 @@ public class RelayClient implements Runnable {
 		// Datagrams longer than 1500 bytes are truncated into this buffer.
 		byte[] bytes = new byte[1500];
 		DatagramPacket dgp = new DatagramPacket(bytes, 1500);
+		// This thread serves only the socket it was started for, not one a later startup opens.
+		final DatagramSocket socket = serverSocket;
 		
 		try {
 			if (serverSocket != null) {
@@ -402,7 +408,7 @@ public class RelayClient implements Runnable {
 		// Starting at 0 makes the first pass register at once. After that it refreshes when more
 		// than 20 s have passed.
 		long lastRegisterRefresh = 0;
-		while (serverSocket != null) {
+		while (serverSocket != null && serverSocket == socket) {
 			try {
 				// receive() shrinks the length to the last datagram, so reset it to the full
 				// buffer each time.

@@ -21,6 +21,11 @@ public class StationEntry {
 		return callsign.equals(((StationEntry)other).callsign);
 	}
 
+	@Override
+	public int hashCode() {
+		return callsign.hashCode();
+	}
+
 	/** Callsign, with -L or -R if sysop or repeater */
 	public String callsign;
 	/** Node number */

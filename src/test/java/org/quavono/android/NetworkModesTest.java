@@ -1,5 +1,6 @@
 package org.quavono.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,10 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -28,7 +34,8 @@ public class NetworkModesTest extends QuavoNoTestBase {
     /** The client singleton outlives a test; without its config the next start does not save it over the new settings. */
     @Test
     public void relayMode() throws Exception {
-        echoQso("2");
+        // A stored proxy port that is not a number (a cleared field) does not keep the client from starting.
+        echoQso("2", "proxyPortNum", "");
     }
 
     @Test
@@ -78,7 +85,7 @@ public class NetworkModesTest extends QuavoNoTestBase {
         waitFor(() -> alertSays("Cannot connect to any available proxy"), 20000);
         // A login sent out as its proxy closed fails late, as "error" (AddrClient.onProxyTCPError): no login, so
         // no station list is asked for (it would fail through the closed proxy at once).
-        QuavoNoApp.getInstance().loginComplete(true, "error");
+        QuavoNoApp.getInstance().loginComplete(false, "error");
         idleFor(2000);
         assertFalse(broadcast("STATION_LIST_COMPLETE", "success", null));
     }
@@ -89,6 +96,56 @@ public class NetworkModesTest extends QuavoNoTestBase {
                 "proxyPortNum", "8200", "proxyPassword", "WRONG");
         start();
         waitFor(() -> alertSays("cannot connect to the proxy at proxy1.example on port 8200"), 20000);
+    }
+
+    @Test
+    public void aProxyThatClosesAtOnceGivesItsErrorAndTheActivityIndicatorEnds() throws Exception {
+        try (ServerSocket closing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread t = new Thread(() -> {
+                try {
+                    while (true)
+                        closing.accept().close();
+                } catch (IOException e) {
+                    // closed at the end of the test
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            String host = InetAddress.getLoopbackAddress().getHostAddress();
+            prefs("myCall", "N0CALL", "password", "PASSWORD", "proxy_mode_int", "4", "proxyHost", host,
+                    "proxyPortNum", String.valueOf(closing.getLocalPort()), "proxyPassword", "CUSTOMPW");
+            start();
+            waitFor(() -> alertSays("cannot connect to the proxy at " + host), 20000);
+            List<Intent> sent = shadowOf(app).getBroadcastIntents();
+            synchronized (sent) {
+                assertEquals("org.quavono.android.NETWORK_ACTIVITY_END", sent.stream().map(Intent::getAction)
+                        .filter(a -> a.contains("NETWORK_ACTIVITY_")).reduce((a, b) -> b).orElse(null));
+            }
+        }
+    }
+
+    /** The proxy reports that its TCP stream to the directory failed: during a login refresh, then in a QSO. */
+    @Test
+    public void aProxyStreamErrorFailsTheLoginAndEndsTheQsoWithoutABye() {
+        QuavoNoService service = loggedInWithStationList("4", "proxyHost", "proxy1.example", "proxyPortNum", "8200",
+                "proxyPassword", "CUSTOMPW");
+        QuavoNoApp.getInstance().getLinkDir().doLogin(QuavoNoApp.getInstance());
+        QuavoNoApp.getInstance().getLinkDir().onProxyTCPError();
+        waitFor(() -> broadcast("LOGIN_COMPLETE", "message", "error"), 5000);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        synchronized (sent) {
+            assertFalse(sent.stream().anyMatch(i -> i.getAction().endsWith("LOGIN_COMPLETE")
+                    && "error".equals(i.getStringExtra("message")) && i.getBooleanExtra("success", true)));
+        }
+
+        service.connectCallsign("*ECHOTEST*");
+        waitFor(() -> service.getQSOState() == QuavoNoApp.eQSOState.QSO_STATE_BUSY
+                && control("STATE").contains("*ECHOTEST*=QSO:N0CALL"), 15000);
+        QuavoNoApp.getInstance().getLinkDir().onProxyTCPError();
+        assertEquals(QuavoNoApp.eQSOState.QSO_STATE_IDLE, service.getQSOState());
+        // The station hears no BYE (through the proxy that failed); it stays in the QSO until its time-out.
+        idleFor(1000);
+        assertTrue(control("STATE").contains("*ECHOTEST*=QSO:N0CALL"));
     }
 
     @Test

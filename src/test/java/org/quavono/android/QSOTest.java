@@ -138,6 +138,24 @@ public class QSOTest extends QuavoNoTestBase {
     }
 
     @Test
+    public void receivingIsTimedFromItsStart() {
+        begin();
+        callFromK1STB(DialogInterface.BUTTON_POSITIVE);
+        waitFor(this::inQSO, 10000);
+        // 2 s of the station's audio under a 60 s limit: the QSO goes on.
+        QuavoNo.getService().getConfig().setTimeoutRXLen(60);
+        assertTrue(control("AUDIO").startsWith("OK"));
+        idleFor(1500);
+        assertTrue(broadcast("RECEIVE_BEGIN", "message", null));
+        assertTrue(inQSO());
+        // Under a 1 s limit the station heard is disconnected.
+        QuavoNo.getService().getConfig().setTimeoutRXLen(1);
+        assertTrue(control("AUDIO").startsWith("OK"));
+        waitForStub("K1STB=IDLE");
+        assertEquals(QuavoNoApp.eQSOState.QSO_STATE_IDLE, QuavoNo.getService().getQSOState());
+    }
+
+    @Test
     public void whenRefusedTheCallingStationIsTurnedAway() {
         begin();
         callFromK1STB(DialogInterface.BUTTON_NEGATIVE);
