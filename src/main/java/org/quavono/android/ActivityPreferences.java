@@ -25,7 +25,7 @@ public class ActivityPreferences extends PreferenceActivity implements
 	public static boolean DEBUG = LOGLEVEL > 1;
 
 	static final int MIN_PROXY_PORT = 80;
-	static final int MAX_PROXY_PORT = 65235;
+	static final int MAX_PROXY_PORT = 65535;
     private static final String TAG = "ActivityPreferences";
     
 	/**
@@ -188,7 +188,7 @@ public class ActivityPreferences extends PreferenceActivity implements
 					}
 				}
 				
-				// Inclusive range: "80" and "8080" pass, "79" and "65236" are refused.
+				// Inclusive range: "80" and "8080" pass, "79" and "65536" are refused.
 				if ((nPort >= MIN_PROXY_PORT) && (nPort <= MAX_PROXY_PORT))
 				{
 					proxyPortPref.setSummary(newValue.toString());

@@ -155,14 +155,18 @@ public class ActivityStationDetail extends Activity {
 			if (DEBUG) Log.d(TAG, "broadcast onReceive(" + intent.getAction() + ")");
 			
 			if (intent.getAction().equals("org.quavono.android.QSO_START")) {
-				progressDialog.dismiss();
+				// Shown only after Connect was pressed.
+				if (progressDialog != null)
+					progressDialog.dismiss();
 				ActivityStationDetail.this.setResult(1); // to indicate successful connection attempt
 				ActivityStationDetail.this.finish();
 			}
 			else if (intent.getAction().equals("org.quavono.android.ABORT_CONNECT_ATTEMPT")) {
 				// The service's "reason" text is shown. The screen closes only after the user
 				// presses OK.
-				progressDialog.dismiss();
+				// Shown only after Connect was pressed.
+				if (progressDialog != null)
+					progressDialog.dismiss();
 				String msg = intent.getStringExtra("reason");
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityStationDetail.this);
 				builder.setTitle(R.string.connect_failed);

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
@@ -60,6 +60,7 @@ public class ActivityStationList extends BaseStationList
 	Button backButton;
 	TextView titleView;
 	private ProgressDialog progressDialog;
+	private QuavoNoBroadcastReceiver r;
 	Map<String, Object> treeRoot;
 	boolean fInitialized;
 	IconicAdapter myAdapter;
@@ -95,10 +96,10 @@ public class ActivityStationList extends BaseStationList
 	    	// Returns to the root first, since the reloaded tree may no longer contain the current
 	    	// path.
 	    	popToTop();
-	    	if (QuavoNo.getService().fetchStationList()) {
+	    	if (QuavoNo.getService() != null && QuavoNo.getService().fetchStationList()) {
 		    	progressDialog = ProgressDialog.show(this,
 			    		getString(R.string.please_wait),
-			    		getString(R.string.loading_station_list, true, true));
+			    		getString(R.string.loading_station_list), true, true);
 	    	}
 	        return true;
 	    case R.id.item_search:
@@ -159,7 +160,7 @@ public class ActivityStationList extends BaseStationList
 			return;
 		}
 		
-		Map<String, Object> recentQSOs = new HashMap<String, Object>();
+		Map<String, Object> recentQSOs = new LinkedHashMap<String, Object>();
 		Stack<StationEntry> recentsList = QuavoNoApp.getInstance().getConfig().getRecentsList();
 		for (StationEntry se : recentsList) {
 			StationEntry seLoggedIn = stationMap.get(se.callsign);
@@ -197,7 +198,7 @@ public class ActivityStationList extends BaseStationList
 	    IntentFilter intentFilter = new IntentFilter();
 	    intentFilter.addAction("org.quavono.android.STATION_LIST_COMPLETE");
 	    intentFilter.addAction("org.quavono.android.UPDATE_RECENT_QSOS");
-	    QuavoNoBroadcastReceiver r = new QuavoNoBroadcastReceiver();
+	    r = new QuavoNoBroadcastReceiver();
 	    registerReceiver(r, intentFilter);
 	    
 		setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
@@ -233,6 +234,12 @@ public class ActivityStationList extends BaseStationList
 	    	baseTitle = INITIAL_TITLE;
 	    }
     }	
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(r);
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onStart() {

@@ -40,6 +40,7 @@ public class ActivityText extends Activity {
 	StringBuffer chatText = new StringBuffer();
 	
 	String textCharsetName = null;
+	QuavoNoBroadcastReceiver receiver;
 	
 	private void initializeFields() {
 		tvText = (TextView) findViewById(R.id.textArea);
@@ -96,8 +97,14 @@ public class ActivityText extends Activity {
 		intentFilter.addAction("org.quavono.android.QSO_START");
 		intentFilter.addAction("org.quavono.android.QSO_END");
         intentFilter.addAction("org.quavono.android.CHANGE_ORIENTATION");
-		QuavoNoBroadcastReceiver receiver = new QuavoNoBroadcastReceiver();
+		receiver = new QuavoNoBroadcastReceiver();
 		registerReceiver(receiver, intentFilter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
 	}
 	
 	class QuavoNoBroadcastReceiver extends BroadcastReceiver {

@@ -32,7 +32,7 @@ public class AudioHandlerAndroid extends AudioHandler implements Runnable {
     Thread threadRecord;
     AudioTrack playbackTrack;
     int audioStream;
-    AudioRecord record;
+    volatile AudioRecord record;
     int framesWritten;
     /**
      * While false, playback is flow-controlled: paused when nearly drained, resumed after one
@@ -88,6 +88,7 @@ public class AudioHandlerAndroid extends AudioHandler implements Runnable {
             // Clears playState.playing before the old track is replaced.
             stopPlayback();
             playbackTrack.stop();
+            playbackTrack.release();
         }
 
         // audioStream must be set before setAudioPath(), which reads it. Only the exact string
@@ -179,8 +180,8 @@ public class AudioHandlerAndroid extends AudioHandler implements Runnable {
         // Capture runs on its own thread because AudioRecord.read() blocks.
         threadRecord = new Thread(this);
         threadRecord.setName("AudioInput");
-        threadRecord.start();
         recordState.recording = true;
+        threadRecord.start();
     }
 
     
@@ -275,6 +276,11 @@ public class AudioHandlerAndroid extends AudioHandler implements Runnable {
 
         record = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, 
                                  AudioFormat.ENCODING_PCM_16BIT, RECORD_BUFFER_SIZE);
+        // stopInput() may have come before the recorder existed.
+        if ( !recordState.recording ) {
+            stopInput();
+            return;
+        }
 
         if ( record.getState() != AudioRecord.STATE_UNINITIALIZED ) {
             record.startRecording();

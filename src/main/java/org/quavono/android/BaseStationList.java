@@ -134,6 +134,7 @@ public class BaseStationList extends ListActivity {
 					break;
 				}
 			} else if (bo instanceof String) {
+				icon.setImageDrawable(null);
 				label.setText("");
 				subLabel.setText((String) bo);
 			} else if (bo instanceof TreeHeaderItem) {

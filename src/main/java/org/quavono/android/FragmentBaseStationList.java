@@ -210,7 +210,8 @@ public class FragmentBaseStationList extends ListFragment
 			{
 				// Zero-length string means an empty item (but with a height)
 				String s = (String) thisItem;
-				// The label is emptied so the string shows only in the sublabel line.
+				// The label is emptied so the string shows only in the sublabel line, with no icon.
+				icon.setImageDrawable(null);
 				label.setText("");
 				sublabel.setText(s);
 			} else if (thisItem instanceof TreeHeaderItem) {

@@ -253,7 +253,7 @@ public class FragmentQSO
         super.onViewCreated(view, savedInstanceState);
         initializeFields();
         updateFields();
-        // This flag is added regardless of the screenLockDisable preference checked in onResume.
+        // onResume clears this flag again when the screenLockDisable preference is off.
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -385,6 +385,8 @@ public class FragmentQSO
         if (disableScreenLock) {
             getActivity().getWindow().addFlags(
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         updateFields();

@@ -346,8 +346,8 @@ public class FragmentStationList extends FragmentBaseStationList {
 			backButtonTitle = savedInstanceState.getString("backButtonTitle");
 
 			Serializable stackObj = savedInstanceState.getSerializable("stack");
-			// On a ClassCastException the stack keeps its empty initial value; the entries are
-			// only logged if they came back as an ArrayList.
+			// A stack that came back from the parcel as an ArrayList is logged and its entries
+			// put back on the empty initial stack.
 			try {
 				stack = (Stack<StationListStackItem>) stackObj;
 			} catch (Throwable t) {
@@ -356,6 +356,7 @@ public class FragmentStationList extends FragmentBaseStationList {
 					ArrayList<?> ar = (ArrayList<?>)stackObj;
 					for (Object item : ar) {
 						Log.i(TAG, item.toString());
+						stack.add((StationListStackItem) item);
 					}
 				}
 				

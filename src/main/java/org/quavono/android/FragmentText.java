@@ -61,14 +61,14 @@ public class FragmentText extends Fragment {
 		tvLocation = getView().findViewById(R.id.location);
 		tvText.setMovementMethod(new ScrollingMovementMethod());
 		tvText.setText(chatText.toString());
-		// Scroll to the end so the newest restored line is visible.
-		scrollView.scrollTo(0, tvText.getHeight());
+		// Scroll to the end so the newest restored line is visible, once laid out.
+		scrollView.post(() -> scrollView.scrollTo(0, tvText.getHeight()));
 
 		etTextToSend.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				// IME_NULL covers the hardware Enter key; the soft keyboard sends DONE or SEND.
-				if (actionId == EditorInfo.IME_NULL
+				if ((actionId == EditorInfo.IME_NULL && (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN))
 				 || actionId == EditorInfo.IME_ACTION_DONE
 				 || actionId == EditorInfo.IME_ACTION_SEND) {
 					if (textView == etTextToSend) {
@@ -157,6 +157,8 @@ public class FragmentText extends Fragment {
 		// Falls back to ISO-8859-1 when no code page is set, which makes both conversions leave
 		// text unchanged.
 		textCharsetName = prefs.getString("text_code_page", SYSTEM_CHARSET_NAME);
+		// In a QSO the peer's own code page applies when none is chosen.
+		updateFields();
 		tvText.setVisibility(View.VISIBLE);
 	}
 

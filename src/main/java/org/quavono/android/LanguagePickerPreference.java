@@ -5,6 +5,7 @@ import android.preference.MultiSelectListPreference;
 import android.util.AttributeSet;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -57,8 +58,9 @@ public class LanguagePickerPreference extends MultiSelectListPreference {
 
 		if (vals != null) {
 			if (vals.size() == 0) {
-				// An empty selection counts as English, so the summary never reads "0 selected".
-				vals.add("en");
+				// An empty selection counts as English, so the summary never reads "0 selected". The
+				// stored selection itself is left as it is.
+				vals = Collections.singleton("en");
 			}
 			return vals.size() + " selected";
 		} else {

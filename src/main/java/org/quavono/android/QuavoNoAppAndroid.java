@@ -439,7 +439,15 @@ public class QuavoNoAppAndroid extends QuavoNoApp {
 		config.setConfiguredProxyMode(Config.getProxyTypeForInt(proxyModeInt));
 		config.setProxy(settings.getString("proxyHost", null));
 		config.setpProxyPW(settings.getString("proxyPassword", "PUBLIC"));
-		config.setProxyPort(Integer.parseInt(settings.getString("proxyPortNum", "8100")));
+		// If the stored port is empty or not a number, 8100 is used.
+		int proxyPort = 8100;
+		try {
+			proxyPort = Integer.parseInt(settings.getString("proxyPortNum", "8100"));
+		}
+		catch (NumberFormatException e) {
+		    e.printStackTrace();
+		}
+		config.setProxyPort(proxyPort);
 
 		// Audio settings
 		config.setEndRXSound(settings.getBoolean("endRXSound", false));

@@ -199,8 +199,8 @@ public class RegistrationSettingsTest extends QuavoNoTestBase {
         startLoggedIn("2");
         openSettings();
         choose("proxy_mode_int", "4");
-        edit("proxyPortNum", "65236");
-        assertEquals("The Port value must be between 80 and 65235", ShadowToast.getTextOfLatestToast());
+        edit("proxyPortNum", "65536");
+        assertEquals("The Port value must be between 80 and 65535", ShadowToast.getTextOfLatestToast());
         assertEquals("8100", summary("proxyPortNum"));
         assertEquals("8100", PreferenceManager.getDefaultSharedPreferences(app).getString("proxyPortNum", "8100"));
         // A new callsign clears the password, so the restart on leaving asks to register it.

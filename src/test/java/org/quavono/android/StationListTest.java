@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
@@ -23,6 +25,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.quavono.client.QuavoNoApp;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -78,6 +82,27 @@ public class StationListTest extends QuavoNoTestBase {
     }
 
     @Test
+    public void drillDownComesBackFromTheParcelOfAStoppedProcess() {
+        startLoggedIn("2");
+        waitFor(() -> rows().contains("Locations"), 30000);
+        click("Locations");
+        List<String> continents = rows();
+        click(continents.get(0));
+        Bundle saved = new Bundle();
+        activityController.pause().saveInstanceState(saved).stop();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        activityController = Robolectric.buildActivity(QuavoNo.class).setup(restored);
+        activity = activityController.get();
+        waitFor(() -> rows().equals(Arrays.asList("United States")), 10000);
+        activity.findViewById(R.id.back_button).performClick();
+        assertEquals(continents, rows());
+    }
+
+    @Test
     public void searchShowsTheMatchingStations() {
         startLoggedIn("2");
         waitFor(() -> rows().contains("Locations"), 30000);
@@ -109,6 +134,17 @@ public class StationListTest extends QuavoNoTestBase {
         assertFalse(detail.isAdded());
         menu(R.id.menu_end_qso);
         waitFor(() -> QuavoNo.getService().getQSOState() == QuavoNoApp.eQSOState.QSO_STATE_IDLE, 10000);
+    }
+
+    /** The older details screen, before its Connect is pressed: a QSO started elsewhere closes it. */
+    @Test
+    public void oldDetailScreenClosesOnAQsoStartedElsewhere() {
+        ActivityStationDetail old = Robolectric.buildActivity(ActivityStationDetail.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityStationDetail.class).putExtra("callsign", "K1STB").putExtra("location", "Here"))
+                .setup().get();
+        old.sendBroadcast(new Intent("org.quavono.android.QSO_START"));
+        idle();
+        assertTrue(old.isFinishing());
     }
 
     @Test
