@@ -556,10 +556,16 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 						errorMessage = e.getMessage();
 					}
 					// No longer attempting to send this command; the next queued one, such as the
-					// login that answers a challenge, goes now.
+					// login that answers a challenge, goes next, on the main thread after this
+					// reply's callbacks, which read replyDelegate when they run.
 					commandInProgress = false;
-					if(success)
-						serviceCommandQueue();
+					if(success) {
+						QuavoNoApp.getInstance().postToMainThread(new Runnable() {
+							public void run() {
+								serviceCommandQueue();
+							}
+						});
+					}
 					if(!success) {
 						// To be safe, always use this func:
 						final String messageFinal = errorMessage;
