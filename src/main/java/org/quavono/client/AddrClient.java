@@ -555,10 +555,13 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 					} catch (IOException e) {
 						errorMessage = e.getMessage();
 					}
-					// No longer attempting to send this command; the next queued one, such as the
-					// login that answers a challenge, goes next, on the main thread after this
-					// reply's callbacks, which read replyDelegate when they run.
-					commandInProgress = false;
+					// No longer attempting to send this command. A login reply has already cleared
+					// this in processLoginResult, and may have started a queued command that holds it
+					// now. The next queued one, such as the login that answers a challenge, goes next,
+					// on the main thread after this reply's callbacks, which read replyDelegate when
+					// they run.
+					if(!success || (cmd.function != eFunction.FUNCTION_LOGIN && cmd.function != eFunction.FUNCTION_LOGIN_CHALLENGE))
+						commandInProgress = false;
 					if(success) {
 						QuavoNoApp.getInstance().postToMainThread(new Runnable() {
 							public void run() {

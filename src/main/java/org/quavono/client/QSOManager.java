@@ -644,11 +644,8 @@ public class QSOManager {
 	
 	void onRXStart() {	
 		timeRXBegin = System.currentTimeMillis();
-		// The last connected peer is the one heard, as for the received text.
-		Peer p = theApp.getPeerList().getLastPeer();
-		if (p != null) {
-			theApp.getPeerList().setPeerSpeaking(p.getControlSockAddress());
-		}
+		// The last connected peer is the one heard, as for the received text (-1: none).
+		theApp.getPeerList().setSpeaker(theApp.getPeerList().getNumPeers() - 1);
 	}
 	
 
