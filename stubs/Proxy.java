@@ -59,12 +59,12 @@ class Proxy {
 			md5.update(nonce);
 			if (!MessageDigest.isEqual(md5.digest(), hash)) {
 				System.out.println(who + ": " + callsign + " bad password");
-				send(out, 7, null, new byte[] { 1 });
+				refuse(in, out, 1);
 				return;
 			}
 			if (!Accounts.validated(callsign)) {
 				System.out.println(who + ": " + callsign + " access denied (no validated account)");
-				send(out, 7, null, new byte[] { 2 });
+				refuse(in, out, 2);
 				return;
 			}
 			System.out.println(who + ": " + callsign + " connected");
@@ -134,6 +134,18 @@ class Proxy {
 		if (r.startsWith("v"))
 			return r.chars().filter(c -> c == '\r').count() >= 2;
 		return r.endsWith("\r") || r.endsWith("\n");
+	}
+
+	/**
+	 * A refusal comes a second late, as from a proxy that asks elsewhere: the client has taken the handshake as
+	 * done by then (nothing answers one that is) and may have sent its login, which is read and dropped until the
+	 * client closes (a close with unread data would reset the connection, and the refusal with it).
+	 */
+	static void refuse(DataInputStream in, OutputStream out, int code) throws Exception {
+		Thread.sleep(1000);
+		send(out, 7, null, new byte[] { (byte) code });
+		while (in.read() >= 0)
+			;
 	}
 
 	static byte[] status(int value) {

@@ -448,7 +448,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 	 * @param cmd			The command to send
 	 * @param serverSocketAddr	The server address to send the command to
 	 */
-	boolean doCommand(AddrClientCommand cmd, InetSocketAddress serverSocketAddr)
+	synchronized boolean doCommand(AddrClientCommand cmd, InetSocketAddress serverSocketAddr)
 	{
 		if(resolutionFailed) {
 			logMessage("Name resolution failed; no command sent");
@@ -500,7 +500,11 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 				 * operation is commenced, the timeout timer will be started.
 				 */
 				if(useProxy) {
-		    		cleanUpStreams();
+		    		// Still in progress from doCommand: a reply may come before the send returns.
+		    		synchronized(AddrClient.this) {
+		    			cleanUpStreams();
+		    			commandInProgress = true;
+		    		}
 		    		startTimeoutTimer(true /*bConnect*/);
 		    		if(proxyClient.sendTCPConnect(serverSocketAddr.getAddress()) == false) {
 		    			logMessage("Proxy failed to connect to " + serverSocketAddr.getAddress().toString());
@@ -517,7 +521,6 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 		    		} catch (UnsupportedEncodingException e) {
 						logMessage("sendTCPData: " + e.toString());
 					}
-		    		commandInProgress = true;
     			} else {
 					try {
 						Socket s = new Socket();
@@ -879,8 +882,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 		// A close with no data is read as an empty reply, as on the direct path.
 		bais = new ByteArrayInputStream(_data != null ? _data.toByteArray() : new byte[0]);
 		logDebugMessage("onProxyTCPClose"); 
-		// No longer attempting to send this command...
-		commandInProgress = false;
+		final eFunction finished = function;
 
 		// Process the response for logins, lists, or verifys:
 		if(bais != null) {
@@ -898,6 +900,16 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 					break;
 				//Ignore other cases
 				}
+				// No longer attempting to send this command. A login reply has already cleared this
+				// in processLoginResult, and may have started a queued command that holds it now. The
+				// next queued one goes on the main thread after this reply's callbacks.
+				if(finished != eFunction.FUNCTION_LOGIN && finished != eFunction.FUNCTION_LOGIN_CHALLENGE)
+					commandInProgress = false;
+				QuavoNoApp.getInstance().postToMainThread(new Runnable() {
+					public void run() {
+						serviceCommandQueue();
+					}
+				});
 			} catch(IOException e) {
 				onStreamError(e.toString());
 			}
@@ -911,6 +923,13 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 	@Override
 	public void onProxyConnected(InetAddress addr, String serverVersion) {
 		logDebugMessage("onProxyConnected");
+		// A command still in progress went out on an earlier proxy connection, such as a public
+		// proxy that refused us after the handshake, and gets no reply; the login that follows
+		// goes on this one.
+		if(timeoutTimer != null)
+			timeoutTimer.cancel();
+		cleanUpStreams();
+		fetchingStationList = false;
 		QuavoNoApp.getInstance().onProxyConnected(addr, serverVersion);
 	}
 	
@@ -952,6 +971,8 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 		}
 		cleanUpStreams();
     	this.clearCommandQueue();
+		// A station list dropped from the queue may be fetched again
+		fetchingStationList = false;
     	QuavoNoApp.getInstance().onProxyTCPError();
 	}
 	
@@ -1389,6 +1410,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 			timeoutTimer.cancel();
 		cleanUpStreams();
 		commandInProgress = false;
+		fetchingStationList = false;
 		stationMap.clear();
 		if(stationTree != null)
 			stationTree.clear();

@@ -410,20 +410,23 @@ public class ProxyClient implements Runnable, PublicProxyManager.ProxyResultDele
     //Entry point for reader thread
     public void run() {
         ProxyMessage msg;
+        // This reader's connection; a later connect's streams are read by that connect's reader.
+        final InputStream in = iStream;
         logMessage("ProxyClientReader thread started");
 
-        // cleanUpStreams() on any thread nulls iStream and ends this loop. A null message from
-        // readFromStream is treated as the end of the stream.
-        while (iStream != null) {
+        // cleanUpStreams() on any thread nulls iStream and ends this loop, as does a later connect
+        // that replaces it. A null message from readFromStream is treated as the end of the stream.
+        while (iStream != null && iStream == in) {
             try {
-                msg = ProxyMessage.readFromStream(iStream);
-                if (msg == null || iStream == null) {
+                msg = ProxyMessage.readFromStream(in);
+                if (msg == null || iStream != in) {
                     break;
                 }
                 dispatchIncomingMessage(msg);
             } catch (IOException e) {
                 logMessage("run(): " + e.toString());
-                cleanUpStreams();
+                if (iStream == in)
+                    cleanUpStreams();
                 break;
             }
         }
