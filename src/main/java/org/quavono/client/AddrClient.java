@@ -558,20 +558,11 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 					} catch (IOException e) {
 						errorMessage = e.getMessage();
 					}
-					// No longer attempting to send this command. A login reply has already cleared
-					// this in processLoginResult, and may have started a queued command that holds it
-					// now. The next queued one, such as the login that answers a challenge, goes next,
-					// on the main thread after this reply's callbacks, which read replyDelegate when
-					// they run.
-					if(!success || (cmd.function != eFunction.FUNCTION_LOGIN && cmd.function != eFunction.FUNCTION_LOGIN_CHALLENGE))
+					// No longer attempting to send this command...
+					if(success)
+						commandDone(cmd.function);
+					else
 						commandInProgress = false;
-					if(success) {
-						QuavoNoApp.getInstance().postToMainThread(new Runnable() {
-							public void run() {
-								serviceCommandQueue();
-							}
-						});
-					}
 					if(!success) {
 						// To be safe, always use this func:
 						final String messageFinal = errorMessage;
@@ -900,16 +891,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 					break;
 				//Ignore other cases
 				}
-				// No longer attempting to send this command. A login reply has already cleared this
-				// in processLoginResult, and may have started a queued command that holds it now. The
-				// next queued one goes on the main thread after this reply's callbacks.
-				if(finished != eFunction.FUNCTION_LOGIN && finished != eFunction.FUNCTION_LOGIN_CHALLENGE)
-					commandInProgress = false;
-				QuavoNoApp.getInstance().postToMainThread(new Runnable() {
-					public void run() {
-						serviceCommandQueue();
-					}
-				});
+				commandDone(finished);
 			} catch(IOException e) {
 				onStreamError(e.toString());
 			}
@@ -954,7 +936,6 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 				};
 				QuavoNoApp.getInstance().postToMainThread(myRunnable);
 			}
-			fetchingStationList = false;
 			break;
 		case FUNCTION_LOGIN:
 			if(replyDelegate != null) {
@@ -971,7 +952,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 		}
 		cleanUpStreams();
     	this.clearCommandQueue();
-		// A station list dropped from the queue may be fetched again
+		// The station list, whether it failed or was dropped from the queue, may be fetched again
 		fetchingStationList = false;
     	QuavoNoApp.getInstance().onProxyTCPError();
 	}
@@ -1450,6 +1431,22 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 				fetchingStationList = false;
 			}
 		}
+	}
+
+	/**
+	 * A command's reply has been read: it is no longer in progress. A login reply has already
+	 * cleared the flag in processLoginResult, and may have started a queued command that holds it
+	 * now. The next queued one, such as the login that answers a challenge, goes on the main thread
+	 * after this reply's callbacks, which read replyDelegate when they run.
+	 */
+	void commandDone(eFunction finished) {
+		if(finished != eFunction.FUNCTION_LOGIN && finished != eFunction.FUNCTION_LOGIN_CHALLENGE)
+			commandInProgress = false;
+		QuavoNoApp.getInstance().postToMainThread(new Runnable() {
+			public void run() {
+				serviceCommandQueue();
+			}
+		});
 	}
 
 	/** Propagate close() to streams, then set to null */
