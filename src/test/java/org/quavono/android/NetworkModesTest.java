@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 network modes (a QSO with *ECHOTEST* in each, and their error paths) and J15 remote log events. */
+/** The network modes (a QSO with *ECHOTEST* in each, and their error paths) and remote log events. */
 public class NetworkModesTest extends QuavoNoTestBase {
     /** The client singleton outlives a test; without its config the next start does not save it over the new settings. */
     @Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 /**
- * J8-J11: connect, incoming calls, push-to-talk through *ECHOTEST*, text chat; with their error paths. The
+ * Connect, incoming calls, push-to-talk through *ECHOTEST*, text chat; with their error paths. The
  * client core outlives each test's service as it would a process's; the refused call runs last, as the
  * app then ignores that station for 45 s.
  */

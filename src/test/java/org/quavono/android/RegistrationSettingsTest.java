@@ -41,8 +41,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2 (registration from the welcome screen), J13 (the settings screen from QuavoNo's menu) and J16
- * (Bluetooth headset PTT, set up from it), against the stubs.
+ * Registration from the welcome screen, the settings screen from QuavoNo's menu and Bluetooth headset
+ * PTT (set up from it), against the stubs.
  */
 public class RegistrationSettingsTest extends QuavoNoTestBase {
     /** Every key the code reads from the settings. */
