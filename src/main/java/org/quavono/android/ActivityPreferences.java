@@ -211,8 +211,8 @@ public class ActivityPreferences extends PreferenceActivity implements
 	    micGainPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				
-				int nMode = Integer.parseInt(newValue.toString());
-				micGainPref.setSummary(Config.getNameForMicGainShift(nMode));
+				int nGainShift = Integer.parseInt(newValue.toString());
+				micGainPref.setSummary(Config.getNameForMicGainShift(nGainShift));
 				ActivityPreferences.this.getListView().invalidate();
 				return true;
 			}    	

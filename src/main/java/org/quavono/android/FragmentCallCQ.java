@@ -78,11 +78,11 @@ public class FragmentCallCQ extends DialogFragment implements CQClient.CQClientC
 	 */
 	@Override
 	public void onCQMatch(String callSign, String adr) {
-		// Both endpoints use the same address, with port 5199 for the peer and 5198 for control.
-		InetSocketAddress peerIP = new InetSocketAddress(adr, 5199);
-		InetSocketAddress control = new InetSocketAddress(adr, 5198);
+		// Both endpoints use the same address, with port 5199 for control and 5198 for data.
+		InetSocketAddress controlAddr = new InetSocketAddress(adr, 5199);
+		InetSocketAddress dataAddr = new InetSocketAddress(adr, 5198);
 		QuavoNoApp theApp = QuavoNoApp.getInstance();
-		theApp.connectPeer(peerIP, control, callSign);
+		theApp.connectPeer(controlAddr, dataAddr, callSign);
 	}
 
 	/*

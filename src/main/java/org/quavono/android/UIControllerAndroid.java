@@ -49,7 +49,7 @@ public class UIControllerAndroid extends UIController {
 	}
 
 	@Override
-	public void onRelayPing(InetAddress relayps, boolean good) {
+	public void onRelayPing(InetAddress relay, boolean good) {
 		// Toast is shown with the service as context. The calling thread needs a Looper, or
 		// makeText throws.
 		if (good)
@@ -126,9 +126,8 @@ public class UIControllerAndroid extends UIController {
 	}
 
 	@Override
-	public void onQSOStart(String callsign, String location, String message) {
-		// The message argument is delivered under the key "hostname", not "message".
-		rootService.sendBroadcast(new Intent("org.quavono.android.QSO_START").setPackage("org.quavono.android").putExtra("callsign", callsign).putExtra("location", location).putExtra("hostname", message));
+	public void onQSOStart(String callsign, String location, String hostname) {
+		rootService.sendBroadcast(new Intent("org.quavono.android.QSO_START").setPackage("org.quavono.android").putExtra("callsign", callsign).putExtra("location", location).putExtra("hostname", hostname));
 		QuavoNoAppAndroid.getInstance().setTaskbarNotification();
 	}
 

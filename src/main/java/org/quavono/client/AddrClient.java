@@ -903,7 +903,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 	 * that the proxy has connected
 	 */
 	@Override
-	public void onProxyConnected(InetAddress addr, String serverVersion) {
+	public void onProxyConnected(InetAddress addr, String proxyName) {
 		logDebugMessage("onProxyConnected");
 		// A command still in progress went out on an earlier proxy connection, such as a public
 		// proxy that refused us after the handshake, and gets no reply; the login that follows
@@ -912,7 +912,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 			timeoutTimer.cancel();
 		cleanUpStreams();
 		fetchingStationList = false;
-		QuavoNoApp.getInstance().onProxyConnected(addr, serverVersion);
+		QuavoNoApp.getInstance().onProxyConnected(addr, proxyName);
 	}
 	
 	/** Called from the proxy client to notify this instance
@@ -1318,12 +1318,12 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 	{
 		logDebugMessage("processLoginResult");
 		boolean bNeedsChallenge = false;
-		String[] reserved;
+		String[] lines;
 		boolean bSuccess;
 		String errorString = "done";
-		reserved = result.split("\\n");
-		if(reserved.length >= 2 && reserved[0].equals("LOGIN-RESULT")) {
-    		Map<String, String> dict = getDictionaryOfPairs(reserved);
+		lines = result.split("\\n");
+		if(lines.length >= 2 && lines[0].equals("LOGIN-RESULT")) {
+    		Map<String, String> dict = getDictionaryOfPairs(lines);
     		bSuccess = "success".equals(dict.get("result"));
     		if(bSuccess == false)
     			errorString = dict.get("reason");

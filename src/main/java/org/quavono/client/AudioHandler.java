@@ -68,7 +68,7 @@ public abstract class AudioHandler {
         meteringHandler = handler;
     }
 
-    public abstract void setUpAudioSession(elAudioPath ap, String reason);
+    public abstract void setUpAudioSession(elAudioPath ap, String audioStream);
     public abstract void startInput();
     public abstract void stopInput();
     public abstract void startPlayback();

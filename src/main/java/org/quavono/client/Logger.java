@@ -71,12 +71,12 @@ public class Logger
 	 * Log a QSO entry.
 	 * 
 	 * @param callSign the other station callsign and SSID
-	 * @param durationMillis the time in milliseconds, logged as a date
+	 * @param timeMillis the time in milliseconds, logged as a date
 	 * @param s2 additional information to log
 	 */
-	public void logQSO(String callSign, long durationMillis, String s2)
+	public void logQSO(String callSign, long timeMillis, String s2)
 	{
-		log("QSO        " + callSign + " " + getDateString(durationMillis) + " " + s2);
+		log("QSO        " + callSign + " " + getDateString(timeMillis) + " " + s2);
 	}
 
 	/**

@@ -37,10 +37,10 @@ public class PacketListener {
 
 		/** 
 		 * Raised when the status of the relay ping error has changed, starting an error condition or clearing one.
-		 * @param peerAddress IP address of the client
-		 * @param fPingFailed true if an error condition has occurred, false for a restoration of service
+		 * @param relayAddress IP address of the relay
+		 * @param fPingSucceeded false if an error condition has occurred, true for a restoration of service
 		 */
-		public void onRelayPing(InetAddress peerAddress, boolean fPingFailed);
+		public void onRelayPing(InetAddress relayAddress, boolean fPingSucceeded);
 
 		/** 
 		 * Raised when the status of the relay connection has changed, starting an error condition or clearing one.

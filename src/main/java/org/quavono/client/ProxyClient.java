@@ -572,10 +572,10 @@ public class ProxyClient implements Runnable, PublicProxyManager.ProxyResultDele
      * Loops because read() may return fewer bytes than asked. Since size is positive, a return of
      * 0 or -1 can only mean end of stream.
      */
-    void readFully(InputStream is, byte[] buf, int typeOff, int size)
+    void readFully(InputStream is, byte[] buf, int offset, int size)
             throws IOException {
         int n, off;
-        off = typeOff;
+        off = offset;
 
         while (size > 0) {
             n = is.read(buf, off, size);

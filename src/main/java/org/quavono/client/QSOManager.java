@@ -357,13 +357,13 @@ public class QSOManager {
 		String strHostname;
 		InetSocketAddress addrConnectedPeerControl;		
 		String strMsg;
-		boolean bTryingFlag;
+		boolean bIncoming;
 		
 		if (theApp.getQSOState() != QuavoNoApp.eQSOState.QSO_STATE_TRYING) {
-			bTryingFlag = true;
+			bIncoming = true;
 		}
 		else {
-			bTryingFlag = false;
+			bIncoming = false;
 		}
 		
 		if (theApp.getPeerList().getNumPeers() >= theApp.getConfig().getMaxPeers()) {
@@ -371,7 +371,7 @@ public class QSOManager {
 			return;
 		}
 				  
-		if (bTryingFlag == true && theApp.isShowBusyWhenIdle()) {
+		if (bIncoming == true && theApp.isShowBusyWhenIdle()) {
 			return;
 		}
 	
@@ -408,7 +408,7 @@ public class QSOManager {
 		}
 	    
 		// start an async lookup of the user's hostname
-		if (bTryingFlag ==  true && strHostname == null) {
+		if (bIncoming ==  true && strHostname == null) {
 			theApp.doAsyncLookup (addrControl.getAddress());
 		}
 		

@@ -492,13 +492,13 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 
 	/**
 	 * Forward an event to the remote log collector
-	 * @param type
-	 * @param proximity
-	 * @param description
+	 * @param eventType
+	 * @param eventInfo
+	 * @param peerCallsign
 	 */
-	public void remoteLogEvent(String type, String proximity, String description) {
+	public void remoteLogEvent(String eventType, String eventInfo, String peerCallsign) {
 		Config config = getConfig();
-		logCollector.logEvent(config, type, proximity, description);
+		logCollector.logEvent(config, eventType, eventInfo, peerCallsign);
 	}
 
 	/**
@@ -835,17 +835,17 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 		return result;
     }
     
-	void onQSOStart(String callsign, String country, String fullText) {
+	void onQSOStart(String callsign, String location, String hostname) {
 		uiController.playSound(2);
 		
 		audioHandler.startPlayback();
-		uiController.onQSOStart(callsign, country, fullText);
+		uiController.onQSOStart(callsign, location, hostname);
 		
 		// This is a move-to-top list. Any entry equal under StationEntry's equals is removed
 		// before the push, and the top of the stack is its end, so index 0 is the oldest.
 		StationEntry stationEntry = new StationEntry();
 		stationEntry.callsign = callsign;
-		stationEntry.location = country;
+		stationEntry.location = location;
 		Stack<StationEntry> recentsList = config.getRecentsList();
 		recentsList.remove(stationEntry);
 		recentsList.push(stationEntry);
@@ -867,7 +867,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 		}
 	}
 	
-	void onQSOEnd(String name) {
+	void onQSOEnd(String reason) {
 		logMessage("QuavoNoApp: onQSOEnd");
 		
 		audioHandler.stopPlayback();

@@ -31,7 +31,7 @@ public class UIController {
 		logDefault("setWarning: " + message);
 	}
 
-	public void showPleaseWait(String callsign)
+	public void showPleaseWait(String message)
 	{ 
 		logDefault("showPleaseWait");
 	}
@@ -71,9 +71,9 @@ public class UIController {
 		logDefault("onRegistrationComplete");
 	}
 
-	public void onQSOStart(String name, String callsign, String fd_number) 
+	public void onQSOStart(String callsign, String location, String hostname) 
 	{ 
-		logDefault("onQSOStart: " + name + "; " + callsign + "; " + fd_number);
+		logDefault("onQSOStart: " + callsign + "; " + location + "; " + hostname);
 		dismissConnectAlert();
 	}
 	
@@ -97,9 +97,9 @@ public class UIController {
 		logDefault("onConnectAttempt: " + name);
 	}
 
-	public void abortConnectAttempt( String name, boolean timeoutAttempt)
+	public void abortConnectAttempt( String message, boolean timeoutAttempt)
 	{ 
-		logDefault("abortConnectAttempt: " + name);
+		logDefault("abortConnectAttempt: " + message);
 	}
 
 	public void refreshFavoritesView()

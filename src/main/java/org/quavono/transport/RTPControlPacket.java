@@ -139,11 +139,11 @@ public class RTPControlPacket extends RTPPacket {
                 // extended payload: type/value pair
           if (nPayloadLen < 1)
             break;
-          short nPayloadType = byteToShort(getDataAt(nOffset));
-          if (nPayloadType < 0 || 1 + nPayloadType > nPayloadLen)
+          short nExtNameLen = byteToShort(getDataAt(nOffset));
+          if (nExtNameLen < 0 || 1 + nExtNameLen > nPayloadLen)
             break;
-          String extPayload = getDataString(nOffset + 1, nOffset + 1 + nPayloadType - 1);
-          String extValue = getDataString(nOffset + 1 + nPayloadType, nOffset + nPayloadLen - 1);
+          String extPayload = getDataString(nOffset + 1, nOffset + 1 + nExtNameLen - 1);
+          String extValue = getDataString(nOffset + 1 + nExtNameLen, nOffset + nPayloadLen - 1);
 
           try {
             if (extPayload.equals("P"))
