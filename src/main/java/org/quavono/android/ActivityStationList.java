@@ -351,7 +351,7 @@ public class ActivityStationList extends BaseStationList
 		
 		List<Object> resultList = new ArrayList<Object>();
 		for (Iterator<String> i = levelMap.keySet().iterator(); i.hasNext(); ) {
-			String key = (String)i.next();
+			String key = i.next();
 			Object o = levelMap.get(key);
 			if (o instanceof StationEntry) {
 				resultList.add(o);

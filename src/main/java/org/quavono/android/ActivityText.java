@@ -217,7 +217,7 @@ public class ActivityText extends Activity {
 				PeerList peerListObj = quavoNoService.getPeerList();
 				List<Peer> peerList = peerListObj.getPeerList();
 				if (peerList.size() > 0) {
-					Peer peer = (Peer) peerList.get(0);
+					Peer peer = peerList.get(0);
 					callsign = peer.getCallsign();
 					tvCallsign.setText(callsign);
 

@@ -127,9 +127,7 @@ public class FragmentCallCQ extends DialogFragment implements CQClient.CQClientC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		// Inflate the view representing the call CQ UI
-		View moreDlgView = inflater.inflate(R.layout.layout_call_cq,container, false);
-
-		return moreDlgView;
+		return inflater.inflate(R.layout.layout_call_cq,container, false);
 	}
 
 	/*

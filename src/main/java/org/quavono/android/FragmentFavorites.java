@@ -73,9 +73,7 @@ public class FragmentFavorites extends FragmentBaseStationList
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View favoritesDlgView = inflater.inflate(R.layout.layout_stationlist,container,false);
-					
-		return favoritesDlgView;
+		return inflater.inflate(R.layout.layout_stationlist,container,false);
 	}
 	
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
@@ -157,8 +155,7 @@ public class FragmentFavorites extends FragmentBaseStationList
 			Map<String, StationEntry> stationMap = host.getStationMap();
 			Config config = host.getConfig();
 			if (config != null) {
-				@SuppressWarnings("unchecked")
-				Stack<String> favorites = (Stack<String>) config.getFavoritesList();
+				Stack<String> favorites = config.getFavoritesList();
 				boolean sortFavorites = config.isSortFavorites();
 				// Sorts the returned list in place into alphabetical callsign order.
 				if (sortFavorites)

@@ -294,7 +294,7 @@ public class FragmentQSO
             }
         });
 
-        rxIndicator = (View) getView().findViewById(R.id.rxIndicator);
+        rxIndicator = getView().findViewById(R.id.rxIndicator);
 
         levelMeter = (ProgressBar) getView().findViewById(R.id.volumeLevel);
         if (levelMeter != null) {
@@ -624,8 +624,7 @@ public class FragmentQSO
 
                 } else if (action.equals("org.quavono.android.STATION_TEXT")) {
                     // If the extra is absent this is null, and the info text is cleared.
-                    String ini_text = intent.getStringExtra("text");
-                    stationText = ini_text;
+                    stationText = intent.getStringExtra("text");
                     if (tvInfoText != null) {
                         tvInfoText.setText(stationText);
                     }

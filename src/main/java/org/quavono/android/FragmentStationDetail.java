@@ -59,9 +59,8 @@ public class FragmentStationDetail extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.layout_station_detail, container,
+        return inflater.inflate(R.layout.layout_station_detail, container,
                 false);
-        return view;
     }
 
 	@Override

@@ -260,7 +260,6 @@ public class FragmentStationList extends FragmentBaseStationList {
         			searchResults.put(e.callsign, e);
         		}
         	}
-        	int size = searchResults.size();
         	if (DEBUG) Log.d(TAG, "Search complete.");
         	if (treeRoot != null) {
         		treeRoot.put(SEARCH_RESULTS_TITLE, searchResults);

@@ -361,9 +361,8 @@ public class QuavoNoAppAndroid extends QuavoNoApp {
 		Config config = getConfig();
 		// With example values this produces "Station K1ABC\rJohn\r\rBoston", then two "\r" and the
 		// device information text.
-		String appStationInfo = String.format("%s %s\r%s\r\r%s", rootService.getString(R.string.station), config.getMyCall(), config.getName(), config.getLocation())
+		return String.format("%s %s\r%s\r\r%s", rootService.getString(R.string.station), config.getMyCall(), config.getName(), config.getLocation())
 				+ "\r\r" + rootService.getString(R.string.station_info_message, config.getMyCall(), Build.MANUFACTURER, Build.MODEL, Build.VERSION.RELEASE);
-		return appStationInfo;
 	}
 	
 	public static String stripCallsignSuffix(String callsign) {

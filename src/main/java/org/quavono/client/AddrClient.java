@@ -837,9 +837,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 			.append(localTime).append("\n").append("code-page: none").append("\n").append("sw-tag: ")
 			.append(softwareTag).append("\n");
 		if(challengePhrase != null) {
-			String response;
-			response = hashPassword();
-			cmdString.append("hashed-password: ").append(response).append("\n");
+			cmdString.append("hashed-password: ").append(hashPassword()).append("\n");
 		}
 		cmdString.append("\n");
 		cmd.commandString = cmdString.toString();

@@ -45,8 +45,7 @@ public class LogCollector
 		if (!fInitialized)
 		{
 			network = new BasicNetwork(new HurlStack());
-			NoCache c = new NoCache();
-			requestQueue = new RequestQueue(c, network);
+			requestQueue = new RequestQueue(new NoCache(), network);
 			requestQueue.start();
 			
 			fInitialized = true;

@@ -894,11 +894,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 	 * @return
 	 */
 	public boolean isFavorite(String callsign) {
-		boolean answer = false;
-		
-		answer = config.getFavoritesList().contains(callsign);
-		
-		return answer;
+		return config.getFavoritesList().contains(callsign);
 	}
 	
 	/**
@@ -1128,7 +1124,6 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 		// overlap.
 		if (dataPkt.isAudioPacket()) {
 			if (this.txRxState != eTXRXState.TXRX_STATE_TRANSMITTING) {
-				eTXRXState newTxRxState = eTXRXState.TXRX_STATE_RECEIVING;
 				
 				// Play audio on the receiving thread
 				this.audioHandler.playGSMAudioBuffer(dataPkt.getAudioData(), dataPkt.GetAudioDataLen(), dataPkt.GetDataSequence());

@@ -176,9 +176,7 @@ public class RTPDataPacket extends RTPPacket {
 					return -1;
 				}
 
-				byte[] hBuf = bData.array();
-
-				System.arraycopy(hBuf, nOffset, bAudioData, 0, nDataLen - nOffset);
+				System.arraycopy(bData.array(), nOffset, bAudioData, 0, nDataLen - nOffset);
 
 				nAudioDataLen = nDataLen - nOffset;
 				++nRXPacketsAudio;

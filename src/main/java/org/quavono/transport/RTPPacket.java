@@ -308,7 +308,7 @@ public abstract class RTPPacket
 	 */
 	public static int makeUnsignedShort(short value) {
 		// Example: (short)0xFFFE is -2, giving 65536 - 2 = 65534.
-		return (value >= 0) ? (int)value : (int)65536 + (int)value;
+		return (value >= 0) ? (int)value : 65536 + (int)value;
 	}
 	
 	/**

@@ -320,8 +320,7 @@ public class ITUPrefix {
 		if(nID < 0 || nID >= m_aCountries.length) {
 			return NO_CONTINENT;
 		}
-		String s = m_aCountries[nID].sContinent;
-		return continentNameFromCode(s);
+		return continentNameFromCode(m_aCountries[nID].sContinent);
 	}
 	
 	/**
