@@ -68,7 +68,7 @@ public class ActivityStationList extends BaseStationList
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// SDK 4 and earlier have no onBackPressed, so the back key is intercepted here instead.
-		if (Build.VERSION.SDK_INT <= 4 && keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT && keyCode == android.view.KeyEvent.KEYCODE_BACK) {
 			QuavoNo.handleBackButton(this);
 			return true;
 		}

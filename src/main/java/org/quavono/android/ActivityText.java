@@ -154,7 +154,7 @@ public class ActivityText extends Activity {
 		boolean retval = false;
 		
 		// API level 5+: method onBackPressed() handles back button
-		if ((Build.VERSION.SDK_INT <= 4) && (keyCode == KeyEvent.KEYCODE_BACK)) {
+		if ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) && (keyCode == KeyEvent.KEYCODE_BACK)) {
 			QuavoNo.handleBackButton(this);
 			retval = true;
 		} else {

@@ -139,7 +139,7 @@ public class BluetoothManager {
 	
 			    String command = intent.getStringExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD);
 			    int type = intent.getIntExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD_TYPE, 0);
-			    if ("+XEVENT".equals(command) && type == 2) {		// AT-Befehlstyp SET
+			    if ("+XEVENT".equals(command) && type == BluetoothHeadset.AT_CMD_TYPE_SET) {		// AT-Befehlstyp SET
 			        Object[] args = (Object[]) intent.getExtras().get(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS);
 			        if (args != null && args.length == 2 && args[0] instanceof String && args[1] instanceof Integer) {
 	
@@ -294,14 +294,14 @@ public class BluetoothManager {
 		AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);		
 
 		switch (state) {
-		case -1:
+		case AudioManager.SCO_AUDIO_STATE_ERROR:
 			stopAudio();
 			break;
-		case 0:
+		case AudioManager.SCO_AUDIO_STATE_DISCONNECTED:
 			audioManager.setBluetoothScoOn(false);
 			audioManager.setSpeakerphoneOn(true);	
 			break;
-		case 1:
+		case AudioManager.SCO_AUDIO_STATE_CONNECTED:
 			audioManager.setSpeakerphoneOn(false);
 			audioManager.setBluetoothScoOn(true);
 			break;

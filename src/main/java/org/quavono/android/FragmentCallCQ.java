@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import java.net.InetSocketAddress;
 
+import org.quavono.client.AddrClient;
 import org.quavono.client.CQClient;
 import org.quavono.client.Config;
 import org.quavono.client.QuavoNoApp;
@@ -79,8 +80,8 @@ public class FragmentCallCQ extends DialogFragment implements CQClient.CQClientC
 	@Override
 	public void onCQMatch(String callSign, String adr) {
 		// Both endpoints use the same address, with port 5199 for control and 5198 for data.
-		InetSocketAddress controlAddr = new InetSocketAddress(adr, 5199);
-		InetSocketAddress dataAddr = new InetSocketAddress(adr, 5198);
+		InetSocketAddress controlAddr = new InetSocketAddress(adr, AddrClient.DEFAULT_CONTROL_PORT);
+		InetSocketAddress dataAddr = new InetSocketAddress(adr, AddrClient.DEFAULT_DATA_PORT);
 		QuavoNoApp theApp = QuavoNoApp.getInstance();
 		theApp.connectPeer(controlAddr, dataAddr, callSign);
 	}

@@ -23,20 +23,20 @@ public class GSM extends GSMBase {
 	public void gsmEncodeBlock(byte[] signal, int offset, byte[] gsmData) {
 		// One block is 320 signal bytes (160 16-bit samples) from offset, encoded into exactly 33
 		// bytes.
-		if (signal.length - offset < 320)
+		if (signal.length - offset < SIGNAL_LEN)
 			throw new IllegalArgumentException(
 					"Invalid signal array size or offset");
-		if (gsmData.length != 33)
+		if (gsmData.length != GSM_FRAME_SIZE)
 			throw new IllegalArgumentException("Invalid gsmData array size");
 		encode(gsmState, signal, offset, gsmData);
 	}
 
 	public int gsmDecodeFrame(byte[] gsmData, int offset, byte[] signal) {
 		// The reverse of encoding: 33 bytes from offset decode into exactly 320 signal bytes.
-		if (gsmData.length - offset < 33)
+		if (gsmData.length - offset < GSM_FRAME_SIZE)
 			throw new IllegalArgumentException(
 					"Invalid gsmData array size or offset");
-		if (signal.length != 320)
+		if (signal.length != SIGNAL_LEN)
 			throw new IllegalArgumentException("Invalid signal array size");
 		return decode(gsmState, gsmData, offset, signal);
 	}

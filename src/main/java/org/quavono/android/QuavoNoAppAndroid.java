@@ -191,7 +191,7 @@ public class QuavoNoAppAndroid extends QuavoNoApp {
 		
 				// A fixed id makes each call replace the earlier notification instead of adding
 				// another one.
-				notificationManager.notify(32768, notification);
+				notificationManager.notify(QuavoNoService.TASK_BAR_NOTIFICATION_ID, notification);
 			}
 			catch (Throwable e) {
 				logMessage("setTaskbarNotification: " + e.toString());
@@ -524,7 +524,7 @@ public class QuavoNoAppAndroid extends QuavoNoApp {
 		// CQ skip recent repeater users
 		boolean shouldSkipRecentRptrs = settings.getBoolean("cq_skip_recent_qsos", true);
 		if (shouldSkipRecentRptrs)
-			config.setCqNumLastQSOsToSkip(5);
+			config.setCqNumLastQSOsToSkip(Config.NUM_RECENT_QSOS_FOR_CQ);
 		else
 			config.setCqNumLastQSOsToSkip(0);
 

@@ -23,12 +23,12 @@ public class TestGSM {
 				InputStream rawIns = assetManager.open("digits.raw");
 				InputStream gsmIns = assetManager.open("digits.gsm");
 
-				byte[] rawBuff = new byte[320];
-				byte[] gsmBuff = new byte[33];
-				byte[] gsmBuff2 = new byte[33];
+				byte[] rawBuff = new byte[GSM.SIGNAL_LEN];
+				byte[] gsmBuff = new byte[GSM.GSM_FRAME_SIZE];
+				byte[] gsmBuff2 = new byte[GSM.GSM_FRAME_SIZE];
 				int rc;
 
-				while ((rc = rawIns.read(rawBuff)) == 320) {
+				while ((rc = rawIns.read(rawBuff)) == GSM.SIGNAL_LEN) {
 					gsm.gsmEncodeBlock(rawBuff, 0, gsmBuff);
 
 					gsmIns.read(gsmBuff2);
@@ -61,12 +61,12 @@ public class TestGSM {
 				InputStream gsmIns = assetManager.open("digits.gsm");
 				InputStream rawIns = assetManager.open("digits2.raw");
 
-				byte[] rawBuff = new byte[320];
-				byte[] rawBuff2 = new byte[320];
-				byte[] gsmBuff = new byte[33];
+				byte[] rawBuff = new byte[GSM.SIGNAL_LEN];
+				byte[] rawBuff2 = new byte[GSM.SIGNAL_LEN];
+				byte[] gsmBuff = new byte[GSM.GSM_FRAME_SIZE];
 				int rc;
 
-				while ((rc = gsmIns.read(gsmBuff)) == 33) {
+				while ((rc = gsmIns.read(gsmBuff)) == GSM.GSM_FRAME_SIZE) {
 					gsm.gsmDecodeFrame(gsmBuff, 0, rawBuff);
 
 					rawIns.read(rawBuff2);

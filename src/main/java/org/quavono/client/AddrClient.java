@@ -964,9 +964,9 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 	 */
 	private static int fastParseInt(String str) {
 		if(str.equals("5198"))
-			return 5198;
+			return DEFAULT_DATA_PORT;
 		else if(str.equals("5199"))
-			return 5199;
+			return DEFAULT_CONTROL_PORT;
 		int val = 0, len = str.length();
 		for(int i = 0; i < len; ++i) {
 			Character c = Character.valueOf(str.charAt(i));
@@ -1224,7 +1224,7 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 								// Keep the location as received
 							}
 						}
-						if(Build.VERSION.SDK_INT >= 24) {
+						if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 							entry.controlSockAddress = new InetSocketAddress(dottedAddress, controlPort);
 							entry.dataSockAddress = new InetSocketAddress(dottedAddress, dataPort);
 						} else {

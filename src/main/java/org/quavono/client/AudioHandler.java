@@ -18,7 +18,7 @@ public abstract class AudioHandler {
     protected static int RX_TIMER_INTERVAL_MS           = 1500; // Receive indicator is cleared after this long without audio
     protected int numSavedBytes;		// Unencoded bytes kept in 'savedBytes' for the next pass
     protected byte[] savedBytes = new byte[2560];
-    protected byte[] workingBuffer = new byte[AUDIO_FRAMES_PER_PACKET * 320];
+    protected byte[] workingBuffer = new byte[AUDIO_FRAMES_PER_PACKET * GSMBase.SIGNAL_LEN];
     protected Queue<?> outputDataQueue;
     protected PlayState playState;
     protected RecordState recordState;
@@ -159,7 +159,7 @@ public abstract class AudioHandler {
         // Each full packet of 'AUDIO_FRAMES_PER_PACKET' frames is encoded and passed on; the rest is saved
         int offset_in_ba = 0;
         int offset_in_savedBytes = 0;
-        while (num_bytes + numSavedBytes >= AUDIO_FRAMES_PER_PACKET * 320) {
+        while (num_bytes + numSavedBytes >= AUDIO_FRAMES_PER_PACKET * GSMBase.SIGNAL_LEN) {
             int bytesInWorkingBuffer = 0;
 
             if (numSavedBytes > 0) {
@@ -189,23 +189,23 @@ public abstract class AudioHandler {
             int bytesRemaining = bytesInWorkingBuffer;
 
             int offset_in_audioSrcBa = 0;
-            byte[] encodedFrame = new byte[33];
-            byte[] encodedAudioBuffer = new byte[AUDIO_FRAMES_PER_PACKET * 33]; // 4*33
+            byte[] encodedFrame = new byte[GSMBase.GSM_FRAME_SIZE];
+            byte[] encodedAudioBuffer = new byte[AUDIO_FRAMES_PER_PACKET * GSMBase.GSM_FRAME_SIZE]; // 4*33
 
             // Encode every complete packet held in the 'workingBuffer'
-            while (bytesRemaining >= AUDIO_FRAMES_PER_PACKET * 320) {
+            while (bytesRemaining >= AUDIO_FRAMES_PER_PACKET * GSMBase.SIGNAL_LEN) {
                 int offset_in_encodedAudioBuffer = 0;
                 // Each call to GSMEncodeBlock adds one GSM audio frame to the destination array
                 for (int i=0; i<AUDIO_FRAMES_PER_PACKET; i+= 1) {
-                    recordState.gsm_context.gsmEncodeBlock(workingBuffer, offset_in_audioSrcBa + i * 320, encodedFrame);
-                    System.arraycopy(encodedFrame, 0, encodedAudioBuffer, offset_in_encodedAudioBuffer, 33);
-                    offset_in_encodedAudioBuffer += 33;
+                    recordState.gsm_context.gsmEncodeBlock(workingBuffer, offset_in_audioSrcBa + i * GSMBase.SIGNAL_LEN, encodedFrame);
+                    System.arraycopy(encodedFrame, 0, encodedAudioBuffer, offset_in_encodedAudioBuffer, GSMBase.GSM_FRAME_SIZE);
+                    offset_in_encodedAudioBuffer += GSMBase.GSM_FRAME_SIZE;
                 }
 
                 app.processOutboundGSMAudioData(encodedAudioBuffer);
 
-                offset_in_audioSrcBa += AUDIO_FRAMES_PER_PACKET * 320;
-                bytesRemaining -= AUDIO_FRAMES_PER_PACKET * 320;
+                offset_in_audioSrcBa += AUDIO_FRAMES_PER_PACKET * GSMBase.SIGNAL_LEN;
+                bytesRemaining -= AUDIO_FRAMES_PER_PACKET * GSMBase.SIGNAL_LEN;
 
             }
 
@@ -249,9 +249,9 @@ public abstract class AudioHandler {
 
 
         // Decoded audio data is returned in this array
-        byte[] pcm_data = new byte[320];
+        byte[] pcm_data = new byte[GSMBase.SIGNAL_LEN];
 
-        short[] shortBuf = new short[160];
+        short[] shortBuf = new short[GSMBase.SIGNAL_LEN_IN_SAMPLES];
         ByteBuffer bb = ByteBuffer.wrap(pcm_data);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         ShortBuffer sb = bb.asShortBuffer();
@@ -261,7 +261,7 @@ public abstract class AudioHandler {
             Arrays.fill(pcm_data, (byte)0);
             // Decode the GSM data in ba[] into a 'pcm_data' array
             playState.gsm_context.gsmDecodeFrame(ba, offset, pcm_data);
-            offset += 33;
+            offset += GSMBase.GSM_FRAME_SIZE;
 
             playAudioBuffer(pcm_data);
 

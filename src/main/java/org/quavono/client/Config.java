@@ -105,7 +105,7 @@ public class Config implements Serializable
 	 */
 	String[] cqCountryCodes = new String[0];
 	String[] cqLanguageCodes = {"en"};
-	int cqNumLastQSOsToSkip = 5;
+	int cqNumLastQSOsToSkip = NUM_RECENT_QSOS_FOR_CQ;
 	
 	public static final int MAX_RECENTS_LIST = 20;
 	public static final int NUM_RECENT_QSOS_FOR_CQ = 5;

@@ -147,7 +147,7 @@ public class NetworkModeSelector implements Runnable {
 			InetAddress[] relayAddrs = QuavoNoApp.getAllAddressesByName(QuavoNoApp.getInstance().getConfig().getRelay());
 			if (relayAddrs != null) {
 				// start pinging all relay servers
-				final DatagramSocket localSocket = new DatagramSocket(7000);
+				final DatagramSocket localSocket = new DatagramSocket(RelayClient.RELAY_PORT);
 				// At most one reply is expected per resolved address. Once that many have been
 				// counted, both loops stop early instead of waiting out MAX_PING_WAIT.
 				final int nMaxResponseCount = relayAddrs.length;
@@ -196,7 +196,7 @@ public class NetworkModeSelector implements Runnable {
 
 					// send ping packets
 					for (InetAddress relayServer : relayAddrs) {
-						DatagramPacket outPacket = RelayClient.buildPingPacket(new InetSocketAddress(relayServer, 7000));
+						DatagramPacket outPacket = RelayClient.buildPingPacket(new InetSocketAddress(relayServer, RelayClient.RELAY_PORT));
 						localSocket.send(outPacket);
 					}
 

@@ -65,8 +65,8 @@ public class PacketListener {
 		InetAddress bindAddr = InetAddress.getByAddress(new byte[] {0, 0, 0, 0});
 		// These binds fail if the previous sockets are still open, which is why shutdown() runs
 		// first.
-		dataSocket = new DatagramSocket(5198, bindAddr);
-		controlSocket = new DatagramSocket(5199, bindAddr);
+		dataSocket = new DatagramSocket(AddrClient.DEFAULT_DATA_PORT, bindAddr);
+		controlSocket = new DatagramSocket(AddrClient.DEFAULT_CONTROL_PORT, bindAddr);
 		// The holder lets the sender transmit from these same bound ports, so outbound packets
 		// leave from 5198 and 5199.
 		SocketHolder	h = new SocketHolder();

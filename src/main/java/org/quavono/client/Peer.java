@@ -26,7 +26,7 @@ public class Peer {
 		// on a non-default UDP port, just verify the IP address
 		if (peerAddr.equals(dataSockAddress) || peerAddr.equals(controlSockAddress))
 			return true;
-		else if (peerAddr.getPort() != 5198 && peerAddr.getPort() != 5199) {
+		else if (peerAddr.getPort() != AddrClient.DEFAULT_DATA_PORT && peerAddr.getPort() != AddrClient.DEFAULT_CONTROL_PORT) {
 			return peerAddr.getAddress().equals(dataSockAddress.getAddress()) || peerAddr.getAddress().equals(controlSockAddress.getAddress());
 		} else
 			return false;

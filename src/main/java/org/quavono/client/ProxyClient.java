@@ -472,7 +472,7 @@ public class ProxyClient implements Runnable, PublicProxyManager.ProxyResultDele
                     selectedProxyName = p.name;
                     selectedProxyHost = p.hostname;
                     selectedProxyPort = p.port;
-                    selectedProxyPassword = "PUBLIC";
+                    selectedProxyPassword = PUBLIC_PROXY_PASSWORD;
                     start(QuavoNoApp.getInstance().getConfig().getMyCall());
                     break;
                 }
@@ -665,7 +665,7 @@ public class ProxyClient implements Runnable, PublicProxyManager.ProxyResultDele
                 pkt.receiveFromBuffer(msg.getData(), msg.getSize());
                 // The proxy message carries only the peer address, so data packets are given port
                 // 5198 and control packets port 5199.
-                pkt.setPeerAddress(msg.getAddress(), 5198);
+                pkt.setPeerAddress(msg.getAddress(), AddrClient.DEFAULT_DATA_PORT);
                 pkt.parse();
                 nRXDataPackets++;
                 processDataPacket(pkt, msg.getAddress());
@@ -674,7 +674,7 @@ public class ProxyClient implements Runnable, PublicProxyManager.ProxyResultDele
             case 6: { // UDP control
                 RTPControlPacket pkt = new RTPControlPacket();
                 pkt.receiveFromBuffer(msg.getData(), msg.getSize());
-                pkt.setPeerAddress(msg.getAddress(), 5199);
+                pkt.setPeerAddress(msg.getAddress(), AddrClient.DEFAULT_CONTROL_PORT);
                 pkt.parse();
                 nRXControlPackets++;
                 processControlPacket(pkt, msg.getAddress());

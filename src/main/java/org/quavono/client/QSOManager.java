@@ -85,12 +85,12 @@ public class QSOManager {
 		RTPDataPacket pkt = new RTPDataPacket();								
 		pkt.buildAudioPacket(abyData,
 							 abyData.length, 
-							 (byte)3, 
+							 (byte)RTPDataPacket.CODEC_GSM, 
 							 0,
 							 (short)0);
 	
 		try {
-			pkt.send (sockfdBindData, peerAddress, 5198);
+			pkt.send (sockfdBindData, peerAddress, AddrClient.DEFAULT_DATA_PORT);
 		}
 		
 		catch (IOException e) {
@@ -136,7 +136,7 @@ public class QSOManager {
 		else {
 			// send ID to addrPeerAddr;
 			
-			InetSocketAddress addrControl = new InetSocketAddress (addrPeerAddr.getHostAddress(), 5199);
+			InetSocketAddress addrControl = new InetSocketAddress (addrPeerAddr.getHostAddress(), AddrClient.DEFAULT_CONTROL_PORT);
 			theApp.getPacketSender().enqueue (pkt, addrControl, false);
 		}
 														
@@ -230,7 +230,7 @@ public class QSOManager {
 					
 		    	InetAddress myIP = theApp.getLinkDir().getLoggedInIP();
 		    	if ((myIP != null)  && (myIP instanceof Inet4Address)) {
-		    		theApp.getPacketSender().enqueueOpenPacket (pkt, new InetSocketAddress (myIP.getHostAddress(), 5199));	    		
+		    		theApp.getPacketSender().enqueueOpenPacket (pkt, new InetSocketAddress (myIP.getHostAddress(), AddrClient.DEFAULT_CONTROL_PORT));	    		
 		    	}
 			    					
 			    Peer p = new Peer();
@@ -528,7 +528,7 @@ public class QSOManager {
 	    	    	                   (int)(System.currentTimeMillis() - timeLastRXAudio)/1000;
 		    	    	    	
 		    			if (nSecsLeft == 20) {
-		    				theApp.playSignal (5); 
+		    				theApp.playSignal (Signals.IDR_ALARM); 
 		    			}
 			    			    	    			    	    			    	    		    	    		    	    	
 		    			if (nSecsLeft <= 20) {	    	    		
@@ -551,7 +551,7 @@ public class QSOManager {
 		    			
 		    			theApp.setTxTimedOutFlag(true); // flag is cleared when the QSO ends
 		    			
-		    			theApp.playSignal (5);		    	    	    			
+		    			theApp.playSignal (Signals.IDR_ALARM);		    	    	    			
 		    			theApp.getUIController().setWarning ("TIMEOUT");					    			
 		    		}
 		    		else {
@@ -561,7 +561,7 @@ public class QSOManager {
 	    	    	                   (int)(System.currentTimeMillis() - timeTXBegin)/1000; 
 		    	    	    	
 		    			if (nSecsLeft == 20) {
-		    				theApp.playSignal (5);
+		    				theApp.playSignal (Signals.IDR_ALARM);
 		    			}
 			    			    	    			    	    			    	    		    	    
 		    			if (nSecsLeft <= 20) { 	    	    		
@@ -623,7 +623,7 @@ public class QSOManager {
 			
 			InetAddress myIP = theApp.getLinkDir().getLoggedInIP();
 			if (myIP != null) {
-				theApp.getPacketSender().enqueue (pkt, new InetSocketAddress (myIP.getHostAddress(), 5199), false);
+				theApp.getPacketSender().enqueue (pkt, new InetSocketAddress (myIP.getHostAddress(), AddrClient.DEFAULT_CONTROL_PORT), false);
 				logDebugMessage ("Sent PING");
 			}
 			
@@ -746,12 +746,12 @@ public class QSOManager {
 					// send OVER to the address given in the email field
 					RTPControlPacket over_pkt = new RTPControlPacket();
 					over_pkt.buildOVER();
-					theApp.getPacketSender().enqueue (over_pkt, new InetSocketAddress (theEmail, 5199), false);			    
+					theApp.getPacketSender().enqueue (over_pkt, new InetSocketAddress (theEmail, AddrClient.DEFAULT_CONTROL_PORT), false);			    
 				      
 					// send AD packet to the same address
 					RTPDataPacket AD_pkt = new RTPDataPacket();
 					AD_pkt.buildAdPacket();
-					theApp.getPacketSender().enqueue (AD_pkt, new InetSocketAddress (theEmail, 5198), true);
+					theApp.getPacketSender().enqueue (AD_pkt, new InetSocketAddress (theEmail, AddrClient.DEFAULT_DATA_PORT), true);
 				}
 					  
 				catch (Exception e) {
@@ -833,7 +833,7 @@ public class QSOManager {
 	                    if (theApp.getConfig().isAllowDirectConnect() == false && 
 	                    	theApp.getLinkDir().isNodeValid (strCall, addrControl) == false)
 	                    {			
-		                	addrData = new InetSocketAddress (addrControl.getAddress().getHostAddress(), 5198); 
+		                	addrData = new InetSocketAddress (addrControl.getAddress().getHostAddress(), AddrClient.DEFAULT_DATA_PORT); 
 
 		                	theApp.getLinkDir().verifyNode (strCall, addrControl, addrData, theApp);
 		                    theApp.getLogger().logUnvalidatedAttempt (strNodeSuffix, addrControl);
@@ -852,7 +852,7 @@ public class QSOManager {
 								sssrc = (int) Long.parseLong (theSSRC, 16);							
 							}												
 							
-							addrData = new InetSocketAddress (addrControl.getAddress().getHostAddress(), 5198);					
+							addrData = new InetSocketAddress (addrControl.getAddress().getHostAddress(), AddrClient.DEFAULT_DATA_PORT);					
 							
 				    		boolean bCQMode = QuavoNoApp.getInstance().isCallingCQ();
 				    		
@@ -1092,8 +1092,8 @@ public class QSOManager {
 			}
 			
 			// create socket addresses
-	  		controlSockAddr = new InetSocketAddress (resolvedAddr, 5199);
-	  		dataSockAddr = new InetSocketAddress (resolvedAddr, 5198);
+	  		controlSockAddr = new InetSocketAddress (resolvedAddr, AddrClient.DEFAULT_CONTROL_PORT);
+	  		dataSockAddr = new InetSocketAddress (resolvedAddr, AddrClient.DEFAULT_DATA_PORT);
 
 			return null;
 		} // doInBackground();

@@ -68,7 +68,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 	 * With this version it yields "1.87D".
 	 */
 	String softwareVersion = String.format("%sD", versionNumberString);
-	ByteBuffer outboundGSMData = ByteBuffer.allocate(1000);
+	ByteBuffer outboundGSMData = ByteBuffer.allocate(OUTBOUND_GSM_DATA_LIMIT);
 	int outboundGSMDataLen;
 	private static final int OUTBOUND_GSM_DATA_LIMIT = 1000;
 	InetAddress lastConnectedAddress;
@@ -836,7 +836,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
     }
     
 	void onQSOStart(String callsign, String location, String hostname) {
-		uiController.playSound(2);
+		uiController.playSound(Signals.IDR_CONNECT);
 		
 		audioHandler.startPlayback();
 		uiController.onQSOStart(callsign, location, hostname);
@@ -850,7 +850,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 		recentsList.remove(stationEntry);
 		recentsList.push(stationEntry);
 		// The list is capped at 20 entries.
-		if (recentsList.size() > 20) {
+		if (recentsList.size() > Config.MAX_RECENTS_LIST) {
 			// Drop the oldest entry (bottom of the stack)
 			recentsList.remove(0);
 		}
@@ -875,7 +875,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 		
 		receiving(false);
 		uiController.dismissTransmitView();
-		uiController.playSound(1);
+		uiController.playSound(Signals.IDR_DISCONNECT);
 		uiController.onQSOEnd();
 	}
 	
@@ -1216,7 +1216,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 					
 					uiController.appendIncomingChatText(chatText);
 					if (config.isTextSound()) {
-						uiController.playSound(4);
+						uiController.playSound(Signals.IDR_CHAT_TEXT);
 					}
 				}
 			}
@@ -1244,7 +1244,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 	void processOutboundGSMAudioData(byte[] gsmData) {
 		// The length must equal gsmPacketDataSize (132). Any other length throws before anything
 		// is queued.
-		if (gsmData.length != 132) {
+		if (gsmData.length != gsmPacketDataSize) {
 			throw new IllegalArgumentException("gsmData length is " + gsmData.length + " (expecting 132)");
 		}
 		// Audio goes only to the first peer. With no peer the frame is dropped and the sequence
@@ -1254,7 +1254,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 			RTPDataPacket audioPkt = new RTPDataPacket();
 			// RTP payload type 3 is GSM. A peer that does not support SSRC gets 0 in place of the
 			// audio handler's SSRC.
-			audioPkt.buildAudioPacket(gsmData, gsmData.length, (byte) 3, peer.isSupportsSSRC() ? audioHandler.getSSRC() : 0,
+			audioPkt.buildAudioPacket(gsmData, gsmData.length, (byte) RTPDataPacket.CODEC_GSM, peer.isSupportsSSRC() ? audioHandler.getSSRC() : 0,
 					wThisOutSequence);
 			packetSender.enqueue(audioPkt, peer.getDataSockAddress(), true);
 			// The sequence is a short, so it wraps from 32767 to -32768.
@@ -1282,7 +1282,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 			
 			// The end-of-receive sound plays only on a real change from receiving to idle.
 			if (config.isEndRXSound()) {
-				uiController.playSound(3);
+				uiController.playSound(Signals.IDR_RX_END);
 			}
 		}
 	}
@@ -1301,7 +1301,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 			uiController.onTransmit(true);
 			
 			if (config.isTxSound()) {
-				uiController.playSound(6);
+				uiController.playSound(Signals.IDR_TX_START);
 			}
 		} else if (!isTransmitting && isTransmitting()) {
 			audioHandler.stopInput();
@@ -1309,7 +1309,7 @@ public abstract class QuavoNoApp implements PacketListener.PacketListenerDelegat
 			uiController.onTransmit(false);
 			
 			if (config.isTxSound()) {
-				uiController.playSound(7);
+				uiController.playSound(Signals.IDR_TX_END);
 			}
 		}
 	}

@@ -143,9 +143,8 @@ public class RelayClient implements Runnable {
 	 */
 	public static String parseIPv4AddressFromPingResponse(DatagramPacket dgp) {
 		byte packetData[] = dgp.getData();
-		// 3 is RESPONSE_TYPE_PING. Anything else, or a packet without the full 9-byte header,
-		// yields null.
-		if (dgp.getLength() < MIN_CLIENT_PACKET_SIZE || packetData[0] != 3)
+		// Any other type, or a packet without the full 9-byte header, yields null.
+		if (dgp.getLength() < MIN_CLIENT_PACKET_SIZE || packetData[0] != RESPONSE_TYPE_PING)
 			return null;
 		int dataLength = dgp.getLength() - MIN_CLIENT_PACKET_SIZE;
 		// The ipv4 address will be found in the data part of the packet
@@ -439,16 +438,16 @@ public class RelayClient implements Runnable {
 						if (responseType == RESPONSE_TYPE_DATA) {
 							// The second port field selects the packet kind: 5198 for data, 5199
 							// for control. Any other value is dropped silently.
-							if (controlPortnum == 5198){
+							if (controlPortnum == AddrClient.DEFAULT_DATA_PORT){
 								RTPDataPacket dp = new RTPDataPacket();
 								dp.receiveFromBuffer(bytes, index, length - index);
-								dp.setPeerAddress(address, 5199);
+								dp.setPeerAddress(address, AddrClient.DEFAULT_CONTROL_PORT);
 								dp.parse();
 								dispatchDataPacket(dp);
-							} else if (controlPortnum == 5199){
+							} else if (controlPortnum == AddrClient.DEFAULT_CONTROL_PORT){
 								RTPControlPacket ep = new RTPControlPacket();
 								ep.receiveFromBuffer(bytes, index, length - index);
-								ep.setPeerAddress(address, 5199);
+								ep.setPeerAddress(address, AddrClient.DEFAULT_CONTROL_PORT);
 								ep.parse();
 								dispatchControlPacket(ep);
 							}
@@ -457,7 +456,7 @@ public class RelayClient implements Runnable {
 							byte errorCode = bb.get();
 							// A zero port falls back to 5199.
 							if (portnum == 0) {
-								portnum = 5199;
+								portnum = AddrClient.DEFAULT_CONTROL_PORT;
 							}
 							InetSocketAddress peerAddress = new InetSocketAddress(address.getHostAddress(), portnum);
 							logMessage("Received error packet for peer " + peerAddress + ": error code " + (int) errorCode);

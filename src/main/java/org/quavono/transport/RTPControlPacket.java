@@ -44,17 +44,17 @@ public class RTPControlPacket extends RTPPacket {
       if (rtcpPayloadType == 0)
         return 0;
 
-      if (rtcpPayloadType == 202) {
+      if (rtcpPayloadType == RTP_SDES) {
         parseSDESPayload();
 		nPayloadType = rtcpPayloadType;
       }
 
-      if (rtcpPayloadType == 203) {
+      if (rtcpPayloadType == RTP_BYE) {
         parseBYEPayload();
 		nPayloadType = rtcpPayloadType;
       }
 
-      if (rtcpPayloadType == 204) {
+      if (rtcpPayloadType == RTP_APP) {
         parseAppDefinedPayload();
 		nPayloadType = rtcpPayloadType;
       }
@@ -68,7 +68,7 @@ public class RTPControlPacket extends RTPPacket {
     nOffset = 0;
 
     addRTCP((short)201 /* RTP_RR */, null);
-    addRTCP((short)202 /* RTP_SDES */, null);
+    addRTCP(RTP_SDES, null);
 
     nDataLen = nOffset;
   }
@@ -76,7 +76,7 @@ public class RTPControlPacket extends RTPPacket {
     nOffset = 0;
 
     addRTCP((short)201 /* RTP_RR */, null);
-    addRTCP((short)203 /* RTP_BYE */, pBYEReason);
+    addRTCP(RTP_BYE, pBYEReason);
 
     nDataLen = nOffset;
   }
@@ -85,14 +85,14 @@ public class RTPControlPacket extends RTPPacket {
 	nOffset = 0;
 
 	addRTCP((short)201 /* RTP_RR */, null);
-	addRTCP((short)204 /* RTP_APP */, null);
+	addRTCP(RTP_APP, null);
 
 	nDataLen = nOffset;
   }
 
   public void Send(DatagramSocket pDest, InetAddress address)
     throws IOException {
-    super.send(pDest,address,5199);
+    super.send(pDest,address,RTP_CONTROL_PORT);
   }
 
   private void parseSDESPayload() {
@@ -216,7 +216,7 @@ public class RTPControlPacket extends RTPPacket {
 	// SDES extended entries (type=8)
 	//
 
-	String replyPortString = Integer.toString(5198);
+	String replyPortString = Integer.toString(RTP_DATA_PORT);
 
 	setDataAt(nOffset++, (byte) 8);	// extended type
 	setDataAt(nOffset++, (byte)(replyPortString.length() + 2));	// length
@@ -267,7 +267,7 @@ public class RTPControlPacket extends RTPPacket {
 
         break;
 
-      case 202: // /* SDES */
+      case RTP_SDES: // /* SDES */
 
                 // v=2, p=0, count=1 ENDIAN
         setDataAt(nOffset++, (byte) 0xE1);
@@ -291,7 +291,7 @@ public class RTPControlPacket extends RTPPacket {
         setShortAt(nOffset2, (short) ((nOffset - nOffset1) / 4 - 1));
         break;
 
-      case 203: // /* BYE */
+      case RTP_BYE: // /* BYE */
 
                 // v=2, p=0, count=1 ENDIAN
         setDataAt(nOffset++, (byte) 0xE1);
@@ -323,7 +323,7 @@ public class RTPControlPacket extends RTPPacket {
         setShortAt(nOffset2, (short) ((nOffset - nOffset1) / 4 - 1));
         break;
 
-      case 204:	// /* APP */
+      case RTP_APP:	// /* APP */
 
 		// v=2, p=0, subtype=0 ENDIAN
 		setDataAt(nOffset++, (byte) 0xE1);
@@ -376,7 +376,7 @@ public class RTPControlPacket extends RTPPacket {
 		tool = "";
 		loc = "";
 		BYEReason = "";
-		replyPort = 5198;
+		replyPort = RTP_DATA_PORT;
 		acceptDTMF = false;
 		nOffset = 0;
 	}

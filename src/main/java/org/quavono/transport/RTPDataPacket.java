@@ -21,7 +21,7 @@ public class RTPDataPacket extends RTPPacket {
 	int nSequence;
 	int nTimestamp;
 	int nAudioDataLen;
-	byte[] bAudioData = new byte[2000];
+	byte[] bAudioData = new byte[MAX_PACKET_SIZE];
 
 	static short wOutSequence;
         
@@ -128,7 +128,7 @@ public class RTPDataPacket extends RTPPacket {
 
 	public void send(DatagramSocket pDest,InetAddress address)
 	throws IOException {
-		super.send(pDest, address, 5198);
+		super.send(pDest, address, RTP_DATA_PORT);
 	}
 
 	@Override
@@ -163,7 +163,7 @@ public class RTPDataPacket extends RTPPacket {
 				nTimestamp = getIntAt(4);
 				nSSRC = getIntAt(8);
 
-				if (bPayloadType != 3) { // .gsm payload
+				if (bPayloadType != CODEC_GSM) { // .gsm payload
 					reportBadPacket("bPayload type is " + bPayloadType + ", expected 3");
 					return -1;
 				}
