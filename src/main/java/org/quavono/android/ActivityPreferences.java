@@ -11,7 +11,6 @@ import android.widget.Toast;
 import java.util.Set;
 
 import org.quavono.client.Config;
-import org.quavono.client.QuavoNoApp;
 
 /**
  * Settings screen that mirrors each stored value in its summary and pushes changes to the service
@@ -62,7 +61,6 @@ public class ActivityPreferences extends PreferenceActivity implements
 
 	    Config config = service.getConfig();
 	    final Preference callsignPref = findPreference("myCall");
-	    findPreference("autoLocation");
 	    final Preference locationPref = findPreference("location");
 	    final Preference namePref = findPreference("name");
 	    final Preference networkPref = findPreference("proxy_mode_int");
@@ -70,9 +68,6 @@ public class ActivityPreferences extends PreferenceActivity implements
 	    final Preference micGainPref = findPreference("mic_gain_int");
 	    final Preference versionPref = findPreference("version");
 	    final Preference audioStreamPref = findPreference("audio_stream");
-	    findPreference("taskbarNotifications");
-	    findPreference("dedicatedTXScreen");
-	    findPreference("sortFavorites");
 	    final Preference proxyHostPref = findPreference("proxyHost");
 	    final Preference proxyPortPref = findPreference("proxyPortNum");
 	    final Preference textCodePagePref = findPreference("text_code_page");
@@ -350,8 +345,6 @@ public class ActivityPreferences extends PreferenceActivity implements
 		    // The password was just cleared, so the callsign and the cleared password reach the
 		    // service together.
 		    service.setConfig(config);
-
-			QuavoNoApp.getInstance();
 
 			fRestartOnExit = true;
 		}

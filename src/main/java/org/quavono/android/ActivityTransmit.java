@@ -62,11 +62,6 @@ public class ActivityTransmit extends Activity implements AudioHandler.IMetering
         if ( DEBUG ) Log.d(TAG,"onCreate()");
         super.onCreate(savedInstanceState);
 
-        QuavoNoApp app = QuavoNoApp.getInstance();
-        if ( app != null ) {
-            app.isTransmitting();
-        }
-
         setContentView(R.layout.layout_transmitscreen);
 
         // Redirect audio metering updates to this activity

@@ -256,8 +256,6 @@ public class AudioHandlerAndroid extends AudioHandler implements Runnable {
         // Raises this thread's priority so capture keeps up with the 8 kHz input.
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         int minRecBufSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        minRecBufSize *= 2;
-        minRecBufSize /= 2;
         if ( DEBUG ) Log.d(TAG, "Minimum record buffer size is " + minRecBufSize);
         // At least 2560 bytes, which is 1280 frames or 160 ms. That is twice the 1280-byte read
         // size.

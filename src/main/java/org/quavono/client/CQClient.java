@@ -268,7 +268,6 @@ public class CQClient {
             public void onResponse(JSONObject response) {
                 if (response != null) {
                     String error = response.optString("error", null);
-                    response.optString("result", null);
 
                     if (error != null) {
                         onCQError(error);

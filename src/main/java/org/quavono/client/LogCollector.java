@@ -287,11 +287,6 @@ public class LogCollector
 			    @Override
 			    public void onResponse(JSONObject response)
 			    {
-			    	if (response != null)
-			    	{
-			    		response.optString("error", null);
-			    		response.optString("result", null);
-			    	}
 			    }
 			}, new Response.ErrorListener()
 			{

@@ -24,8 +24,7 @@ public class Logger
 	synchronized String getDateString()
 	{
 		// SimpleDateFormat is not thread-safe. The synchronized methods keep df used by one thread
-		// at a time. hh is a 12-hour clock and the pattern has no AM/PM field, so 01:00 and 13:00
-		// print the same.
+		// at a time.
 		return df.format(new Date());
 	}
 

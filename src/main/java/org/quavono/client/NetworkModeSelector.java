@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
-import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -127,8 +126,6 @@ public class NetworkModeSelector implements Runnable {
 						InetAddress addr = (InetAddress)addrEnum.nextElement();
 						if (!addr.isLoopbackAddress()) {
 							logDebugMessage("Found local address on interface " + iface.getDisplayName() + ": " + addr.toString() + "; site-local = " + addr.isSiteLocalAddress());
-							if (iface.getDisplayName().equals("wlan0"))
-								if (addr instanceof Inet6Address);
 						}
 					}
 				}

@@ -741,7 +741,7 @@ public class QSOManager {
 		else if (theLoc != null && theLoc.equals ("OPEN")) {
 		  	logMessage ("Received OPEN");		  	
 		  	  
-			if (theEmail != null && theEmail != null) {
+			if (theEmail != null) {
 				try {
 					// send OVER to the address given in the email field
 					RTPControlPacket over_pkt = new RTPControlPacket();
