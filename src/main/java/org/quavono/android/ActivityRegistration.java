@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
+import org.quavono.client.AddrClient;
 import org.quavono.client.Config;
 import org.quavono.client.QuavoNoApp;
 import org.quavono.web.ITUPrefix;
@@ -101,7 +102,7 @@ public class ActivityRegistration extends Activity
 	        	    
 	        	    // Lengths count after trimming: email at least 4, password 5 to 14, callsign 4
 	        	    // to 7; "W1AW" passes, "K1A" does not.
-	        	    if ((strEmail.length() >= 4) && (strPW.length() >= 5) && (strPW.length() <= 14) &&
+	        	    if ((strEmail.length() >= 4) && (strPW.length() >= 5) && (strPW.length() <= AddrClient.MAX_PASSWORD) &&
 	        	    		(strCallsign.length() > 3) && (strCallsign.length() <= 7))
 	        	    {
 	        	    	//Make sure the password doesn't have any high order characters...

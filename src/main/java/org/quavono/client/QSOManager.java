@@ -732,7 +732,7 @@ public class QSOManager {
 							  String theSSRC, String theLoc, String theEmail) {
 		String strCall;
 		String strNodeSuffix;
-		int sssrc;
+		int ssrc;
 		InetSocketAddress addrData;
 
 		if (theLoc != null && theLoc.equals ("PING")) {
@@ -847,9 +847,9 @@ public class QSOManager {
 		        				theApp.getPacketSender().resetStats();
 		        			}									
 
-		        			sssrc = 0;					
+		        			ssrc = 0;					
 							if (theSSRC != null && theSSRC.length() == 8) {
-								sssrc = (int) Long.parseLong (theSSRC, 16);							
+								ssrc = (int) Long.parseLong (theSSRC, 16);							
 							}												
 							
 							addrData = new InetSocketAddress (addrControl.getAddress().getHostAddress(), AddrClient.DEFAULT_DATA_PORT);					
@@ -874,7 +874,7 @@ public class QSOManager {
 				                callsignWaitingForApproval = null;
 				                callsignApproved = null;
 				                addrWaitingForApproval = null;			                				                								
-								startQSO (theName, addrControl, addrData, theVersion, sssrc);							
+								startQSO (theName, addrControl, addrData, theVersion, ssrc);							
 							}
 		                }
 					}
