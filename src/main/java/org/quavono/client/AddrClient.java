@@ -561,9 +561,8 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 					// No longer attempting to send this command...
 					if(success)
 						commandDone(cmd.function);
-					else
+					else {
 						commandInProgress = false;
-					if(!success) {
 						// To be safe, always use this func:
 						final String messageFinal = errorMessage;
 						Runnable myRunnable = new Runnable() {
@@ -865,34 +864,31 @@ public class AddrClient implements ProxyClient.ProxyTCPDelegate {
 	 */
 	@Override
 	public void onProxyTCPClose() {
-		ByteArrayInputStream bais = null;
 		if(timeoutTimer != null)
 			timeoutTimer.cancel();
 		// A close with no data is read as an empty reply, as on the direct path.
-		bais = new ByteArrayInputStream(_data != null ? _data.toByteArray() : new byte[0]);
+		ByteArrayInputStream bais = new ByteArrayInputStream(_data != null ? _data.toByteArray() : new byte[0]);
 		logDebugMessage("onProxyTCPClose"); 
 		final eFunction finished = function;
 
 		// Process the response for logins, lists, or verifys:
-		if(bais != null) {
-			try {
-			switch(function) {
-				case FUNCTION_STATION_LIST:
-					processStationList(bais);		/* UI callback is done in processStationList() */
-					break;
-				case FUNCTION_LOGIN:
-				case FUNCTION_LOGIN_CHALLENGE:	/* If server uses challenge/response scheme  */
-					processLoginResult(bais);
-					break;
-				case FUNCTION_VERIFY:
-					processVerifyResult(bais);
-					break;
-				//Ignore other cases
-				}
-				commandDone(finished);
-			} catch(IOException e) {
-				onStreamError(e.toString());
+		try {
+		switch(function) {
+			case FUNCTION_STATION_LIST:
+				processStationList(bais);		/* UI callback is done in processStationList() */
+				break;
+			case FUNCTION_LOGIN:
+			case FUNCTION_LOGIN_CHALLENGE:	/* If server uses challenge/response scheme  */
+				processLoginResult(bais);
+				break;
+			case FUNCTION_VERIFY:
+				processVerifyResult(bais);
+				break;
+			//Ignore other cases
 			}
+			commandDone(finished);
+		} catch(IOException e) {
+			onStreamError(e.toString());
 		}
 	}
 

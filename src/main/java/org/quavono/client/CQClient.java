@@ -119,7 +119,6 @@ public class CQClient {
         switch (config.configuredProxyMode) {
             case ELPROXY_TYPE_DIRECT:
                 fIsReachable = true;
-                internetAddress = null;
                 break;
             case ELPROXY_TYPE_SPECIFIC:
             case ELPROXY_TYPE_PUBLIC:
